@@ -1,0 +1,8 @@
+package fr.welmevio.xmllink;
+
+/**
+ * Holds no members.
+ */
+public class Utils {
+
+    }
