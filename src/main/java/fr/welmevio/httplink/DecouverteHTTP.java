@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import fr.welmevio.httplink.javaxjmdns.ServiceInfo;
+import javax.jmdns.ServiceInfo;
 import fr.welmevio.wfblbases.UnWFForAdd;
 
 import java.util.ArrayList;

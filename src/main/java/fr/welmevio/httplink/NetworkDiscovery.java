@@ -5,10 +5,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
-import fr.welmevio.httplink.javaxjmdns.JmDNS;
-import fr.welmevio.httplink.javaxjmdns.ServiceEvent;
-import fr.welmevio.httplink.javaxjmdns.ServiceInfo;
-import fr.welmevio.httplink.javaxjmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 
 import java.io.IOException;
 import java.net.InetAddress;

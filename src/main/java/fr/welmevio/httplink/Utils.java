@@ -1,6 +1,6 @@
 package fr.welmevio.httplink;
 
-import fr.welmevio.httplink.javaxjmdns.ServiceInfo;
+import javax.jmdns.ServiceInfo;
 
 import java.net.InetAddress;
 import java.util.Enumeration;
