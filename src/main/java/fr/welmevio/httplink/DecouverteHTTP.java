@@ -66,8 +66,8 @@ public class DecouverteHTTP {
 	}
 	
 	/**
-	 * Blocking: ListInfo waits up to 4 s. Message 10 is sent only if the list is not null and the
-	 * handler is still set. The NetworkDiscovery is always reset after the scan so the multicast
+	 * Blocking: ListInfo waits up to 4 s. Message 10 is sent while the handler is still set, even
+	 * if JmDNS failed. The NetworkDiscovery is always reset after the scan so the multicast
 	 * lock is released.
 	 */
 	private void Discovery(){
@@ -79,8 +79,8 @@ public class DecouverteHTTP {
 			List<ServiceInfo> services = new ArrayList<ServiceInfo>();
 			ServiceInfo[] infosComplet = mNetworkDiscovery.ListInfo();
 			// The services list is filled but not used further.
-			if( (infosComplet != null) && (mMainHandler != null)){
-				for (ServiceInfo InfoCmp : infosComplet) 
+			if(mMainHandler != null){
+				if (infosComplet != null) for (ServiceInfo InfoCmp : infosComplet) 
 					services.add(InfoCmp);
 				// Decouverte terminee
 				Message checkerMsg = Message.obtain(mMainHandler, 10, 0, 0);

@@ -2,6 +2,8 @@ package fr.welmevio.httplink;
 
 import android.os.Handler;
 
+import fr.welmevio.wfblbases.CtesWFBL;
+
 public class URLAbortInstallation extends BaseGestionURL
 {
     private String  mMIDForInst;
@@ -33,7 +35,7 @@ public class URLAbortInstallation extends BaseGestionURL
     //================================================
     {
         // http://192.168.240.1/v1/module/$MID$/abortinst
-        return "http://192.168.240.1/v1/module/" + mMIDForInst + "/abortinst";
+        return "http://" + CtesWFBL.ADDRESSE_INSTALLATION + "/v1/module/" + mMIDForInst + "/abortinst";
     }
     //================================================
     public boolean annuleInstallation(String midStr)

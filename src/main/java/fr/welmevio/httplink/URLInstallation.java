@@ -2,6 +2,7 @@ package fr.welmevio.httplink;
 
 import android.os.Handler;
 
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.SuiviErreurs;
 
 import org.json.JSONArray;
@@ -118,7 +119,7 @@ public class URLInstallation extends BaseGestionURL
     //================================================
     {
         // http://192.168.240.1/v1/module/$MID$/installation
-        return "http://192.168.240.1/v1/module/" + mMIDForInst + "/installation";
+        return "http://" + CtesWFBL.ADDRESSE_INSTALLATION + "/v1/module/" + mMIDForInst + "/installation";
     }
     //=================================================================================
     private boolean litHotSpot(JSONObject jsoHotSpot, UnHotspotInstallation hotspotLu)

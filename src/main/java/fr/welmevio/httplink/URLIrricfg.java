@@ -50,7 +50,7 @@ public class URLIrricfg extends BaseGestionURL {
             pgm.put("cycle", toWr.getCycle());
             // The week-day mask is converted from the internal day order to the one the module
             // expects; litProgramme applies the reverse.
-            int days = WFBLUtils.week07to71(toWr.getWeekDays());
+            int days = WFBLUtils.week07to71(toWr.getWeekDays()) & 0xFF;
             pgm.put("days", days);
             pgm.put("nbdays", toWr.getPeriodLength());
             pgm.put("synchro", toWr.getSynchroDay());
@@ -210,8 +210,8 @@ public class URLIrricfg extends BaseGestionURL {
                     JSONArray jsonST = jsoPgme.getJSONArray("st");
                     if (jsonST != null) {
                         // Room for eight start times; more than eight in the response overflows
-                        // the array and the program fails.
-                        int[] tabST = new int[8];
+                        // the array and the program fails. Times not sent stay unused (-1).
+                        int[] tabST = {-1, -1, -1, -1, -1, -1, -1, -1};
                         for (int i = 0; i < jsonST.length(); i++) {
                             int st = jsonST.getInt(i);
                             tabST[i] = st;

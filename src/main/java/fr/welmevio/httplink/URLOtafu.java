@@ -2,6 +2,8 @@ package fr.welmevio.httplink;
 
 import android.os.Handler;
 
+import fr.welmevio.wfblbases.CtesWFBL;
+
 /**
  * Requests the "otafu" action for the module being installed. The reply body is ignored and always
  * reads as 200.
@@ -52,9 +54,9 @@ public class URLOtafu extends BaseGestionURL {
 		// With no mCDToUse, or outside client mode, the request goes to the fixed address and uses
 		// the installing module's MID. Client mode instead uses the mCDToUse address and the web
 		// id of mMDToUse.
-		if (mParent.mCDToUse==null) urlResult = "http://192.168.240.1/v1/module/" + mMIDForInst + "/otafu";
+		if (mParent.mCDToUse==null) urlResult = "http://" + CtesWFBL.ADDRESSE_INSTALLATION + "/v1/module/" + mMIDForInst + "/otafu";
 		else if (mModeClient)	urlResult = "http://" + mParent.mCDToUse.getAddress() + "/v1/module/" + mParent.mMDToUse.getIDWeb() + "/otafu";
-			else				urlResult = "http://192.168.240.1/v1/module/" + mMIDForInst + "/otafu";
+			else				urlResult = "http://" + CtesWFBL.ADDRESSE_INSTALLATION + "/v1/module/" + mMIDForInst + "/otafu";
 		return urlResult;
 	}
 

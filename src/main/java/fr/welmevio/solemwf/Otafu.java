@@ -10,6 +10,7 @@ import fr.welmevio.httplink.HTTP_BaseLink;
 import fr.welmevio.httplink.gainspancommonlib.nw.MultiPartRequest;
 import fr.welmevio.httplink.gainspancommonlib.nw.RestResult;
 import fr.welmevio.httplink.gainspancommonlib.nw.RestTaskCallback;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 import java.io.File;
@@ -49,11 +50,11 @@ public class Otafu {
   	String password = null;
   	
 		if (mProduct.mMD.getMajorVSoft()==0x01) {
-			otafuPostUrl = "http://192.168.240.1/gainspan/system/fwuploc";
+			otafuPostUrl = "http://" + CtesWFBL.ADDRESSE_INSTALLATION + "/gainspan/system/fwuploc";
 			user = "<USERNAME>";
 			password = "<PASSWORD>";
 		} else {
-			otafuPostUrl = "http://192.168.240.1/v1/module/" + midStr + "/otafu";
+			otafuPostUrl = "http://" + CtesWFBL.ADDRESSE_INSTALLATION + "/v1/module/" + midStr + "/otafu";
 		}
 		
 		// Every callback path dismisses the progress dialog except onTaskFailure(Throwable), so

@@ -98,7 +98,7 @@ public class CtesWFBL {
         public static final String CLIENT_BEEWI="0004";
 
         // Adresse pour les Bases en Installation dans le sous reseau 192.168.240.0/24
-        public static final String ADDRESSE_INSTALLATION = "192.168.240.1";
+        public static final String ADDRESSE_INSTALLATION = System.getProperty("fr.welmevio.install.address", "192.168.240.1");
 
         public static final int MODE_AP  = 0;
 

@@ -44,19 +44,16 @@ public class ManufacturerData {
 	public boolean setType(int type) {
 
 		boolean bRlt = false;
-		// The check tests the current mType, not the argument, so any new value is accepted while
-		// the stored type is one of these codes; once an unlisted code is stored (e.g. via
-		// jsonDecode) setType always returns false and changes nothing.
-		if( mType==1
-			|| mType==9
-			|| mType==18
-			|| mType==67
-			|| mType==242
-			|| mType==250
-			|| mType==82
-			|| mType==226
-			|| mType==34
-			|| mType==66
+		if( type==1
+			|| type==9
+			|| type==18
+			|| type==67
+			|| type==242
+			|| type==250
+			|| type==82
+			|| type==226
+			|| type==34
+			|| type==66
 			){
 			mType = type;
 			bRlt = true;

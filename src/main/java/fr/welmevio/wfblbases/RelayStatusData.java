@@ -84,9 +84,7 @@ public class RelayStatusData {
 	}
 
 	public void setONTime(int lineIndex, int ONTime) {
-		// The guard checks the value already stored, not the new ONTime, so any new value is
-		// accepted while the stored one is 1440 or less.
-		if ( (lineIndex >=0) && (lineIndex < 4) && (mONTime[lineIndex]<=1440)) {
+		if ( (lineIndex >=0) && (lineIndex < 4) && (ONTime<=1440)) {
 			mONTime[lineIndex] = ONTime;
 		}
 	}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import fr.welmevio.httplink.HTTP_BaseLink;
 import fr.welmevio.httplink.URLInformation;
 import fr.welmevio.wfblbases.CommunicationData;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.GeneralData;
 import fr.welmevio.wfblbases.IrrigationData;
 import fr.welmevio.wfblbases.IrrigationStatusData;
@@ -226,7 +227,7 @@ public class Product
 
 		// Access-point mode: this fixed IP plus this MAC prefix. The MAC must hold at least 8
 		// characters or substring throws.
-		if (ip.equals("192.168.240.1") && (macAddress.substring(0, "58:B9:61".length()).equals("58:B9:61")))
+		if (ip.equals(CtesWFBL.ADDRESSE_INSTALLATION) && (macAddress.substring(0, "58:B9:61".length()).equals("58:B9:61")))
 			bRlt = true;
 
 		return bRlt;

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.UnWFForAdd;
 
 import java.io.BufferedReader;
@@ -40,6 +41,7 @@ public class DecouverteXML extends Handler {
     private long mIpUpto;
     private long mIpSelf;
     private int mNbScans;
+    private int mNbTasks;
     private XmlInstall mXmlInstall = new XmlInstall();
     private boolean mStopScan = false;
     private boolean mScanOnlyInstallIP = false;
@@ -119,8 +121,8 @@ public class DecouverteXML extends Handler {
                 sendInstallCheckResult(false, false, null);
             else {
                 // Only query the module when the phone is on the module's own network
-                if (getOwnIp().substring(0, 11).equals("192.168.240.1".substring(0, 11))) {
-                    TcpManager tcpTask = new TcpManager(this, "192.168.240.1");
+                if (getOwnIp().substring(0, 11).equals(CtesWFBL.ADDRESSE_INSTALLATION.substring(0, 11))) {
+                    TcpManager tcpTask = new TcpManager(this, CtesWFBL.ADDRESSE_INSTALLATION);
                     tcpTask.setCommand(mXmlInstall.identificationRequest(), new int[]{CtesXMLWF.HRSTEMPS_XML_SECTEUR[0], CtesXMLWF.HRSTEMPS_XML_SECTEUR[1], CtesXMLWF.HRSTEMPS_XML_SECTEUR[2]});
                     Thread thr = new Thread(tcpTask);
                     thr.start();
@@ -144,11 +146,11 @@ public class DecouverteXML extends Handler {
      */
     private void nextTcp() {
 
-        // The batch may run past mIpUpto, since the count is fixed at NB_TASKS and the bound is
-        // not rechecked inside the loop.
+        // The last batch stops at mIpUpto, and handleMessage waits for that many replies.
         if ((mIpFrom < mIpUpto) && wifiConnected()) {
             mNbScans = 0;
-            for (int i = 0; i < NB_TASKS; ++i) {
+            mNbTasks = (int) Math.min(NB_TASKS, mIpUpto - mIpFrom + 1);
+            for (int i = 0; i < mNbTasks; ++i) {
                 String shortIP = String.format("%d.%d.%d.%d",
                         (mIpFrom >> 24) & 0xFF,
                         (mIpFrom >> 16) & 0xFF,
@@ -224,7 +226,8 @@ public class DecouverteXML extends Handler {
         Bundle ip_bundle = new Bundle(16);
 
         try {
-            br = new BufferedReader(new FileReader("/proc/net/arp"));
+            // tests point this at a file of their own, so no neighbour of the machine is probed
+            br = new BufferedReader(new FileReader(System.getProperty("fr.welmevio.arp.file", "/proc/net/arp")));
             // The first line is the column header.
             String s = br.readLine();
             while ((s = br.readLine()) != null) {
@@ -330,7 +333,7 @@ public class DecouverteXML extends Handler {
                         // The first two serial characters are the product type in hex and the next
                         // two the channel count.
                         WFTrt.mMType = Integer.parseInt(mSN.substring(0, 2), 16);
-                        WFTrt.mNbVoies = Integer.parseInt(mSN.substring(2, 4), 16);
+                        WFTrt.mNbVoies = Integer.parseInt(mSN.substring(2, 4));
                         WFTrt.mVSoft = bdlInfos.getString(CtesXMLWF.XMLTAG_VSOFT);
                         WFTrt.mbIrrigation = false;
                         WFTrt.mbRelais = false;
@@ -427,7 +430,7 @@ public class DecouverteXML extends Handler {
             }
         }
         // When a whole batch has answered, the next one is scheduled on this looper.
-        if (mNbScans == NB_TASKS) {
+        if (mNbScans == mNbTasks) {
             Handler delayedTimeHandler = new Handler();
             delayedTimeHandler.postDelayed(new Runnable() {
                 @Override

@@ -219,7 +219,7 @@ public class XmlAutomat extends XmlDevice {
 		int state = rSD.getState(indLgn);
 		int ONTime = rSD.getONTime(indLgn);
 		String s = String.format("<ligne num=\"%d\" nom=\"%s\" mode=\"%s\" >", indLgn + 1,
-				rD.mLines[indLgn].getName(), rD.mLines[indLgn].isRandom()
+				xmlText(rD.mLines[indLgn].getName()), rD.mLines[indLgn].isRandom()
 						? "aleatoire" : "fixe");
 		// State 1 with a nonzero time launches the line for that long as HH:MM; 90 minutes gives
 		// "01:30". State 0 stops the line; anything else sets it to automatic.
@@ -263,7 +263,7 @@ public class XmlAutomat extends XmlDevice {
 		s += String.format("<wfbe commande=\"eclairage\" numeroserie=\"%s\" %s>", md_u.getSN(), dateEtHeure());
 		// The product name is sent only when it differs from the old one.
 		if (!newGD.getName().equals(oldGD.getName())) {
-			s = s + String.format("<nomproduit>%s</nomproduit>", newGD.getName());
+			s = s + String.format("<nomproduit>%s</nomproduit>", xmlText(newGD.getName()));
 		}
 		s = s + "<lignes>";
 		for (int iter = 0; iter < newRD.mLines.length; iter++) {

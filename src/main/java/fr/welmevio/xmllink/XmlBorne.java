@@ -162,7 +162,7 @@ public class XmlBorne extends XmlDevice {
 	public String configNameRequest(String serno, String xmlName) {
 		String xmlText = "<?xml version=\"1.0\" encoding=\"utf-8\"?>";
 		xmlText += String.format("<wfbe commande=\"configuration\" numeroserie=\"%s\" %s>", serno, dateEtHeure());
-		xmlText += String.format("<nomproduit>%s</nomproduit>", xmlName);
+		xmlText += String.format("<nomproduit>%s</nomproduit>", xmlText(xmlName));
 		xmlText += "</wfbe>";
 		return xmlText;
 	}
@@ -197,7 +197,7 @@ public class XmlBorne extends XmlDevice {
 		xmlText += String.format("<wfbe commande=\"association\" numeroserie=\"%s\" %s>", manusno, dateEtHeure());
 		xmlText += "<produits>";
 		for (int iter = 0; iter < serno.size(); iter++) {
-			xmlText += String.format("<produit numeroserie=\"%s\" />", serno.get(iter));
+			xmlText += String.format("<produit numeroserie=\"%s\" />", xmlText(serno.get(iter)));
 		}
 		xmlText += "</produits>";
 		xmlText += "</wfbe>";
@@ -209,7 +209,7 @@ public class XmlBorne extends XmlDevice {
 		xmlText += String.format("<wfbe commande=\"dissociation\" numeroserie=\"%s\" %s>", manusno, dateEtHeure());
 		xmlText += "<produits>";
 		for (int iter = 0; iter < serno.size(); iter++) {
-			xmlText += String.format("<produit numeroserie=\"%s\" />", serno.get(iter));
+			xmlText += String.format("<produit numeroserie=\"%s\" />", xmlText(serno.get(iter)));
 		}
 		xmlText += "</produits>";
 		xmlText += "</wfbe>";

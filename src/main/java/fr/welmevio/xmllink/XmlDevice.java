@@ -117,7 +117,11 @@ public class XmlDevice
             break;
             
          case XmlPullParser.TEXT:
-            if( mStatusBundle != null) mStatusBundle.putString( mCurrentElement, xpp.getText());
+            // whitespace between elements is no value; encourspgm is read with getInt
+            if( mStatusBundle != null && !xpp.isWhitespace()) {
+               if( mCurrentElement.equals( "encourspgm")) mStatusBundle.putInt( mCurrentElement, Integer.parseInt( xpp.getText()));
+               else mStatusBundle.putString( mCurrentElement, xpp.getText());
+            }
             break;
             
          case XmlPullParser.START_TAG:
@@ -183,7 +187,7 @@ public class XmlDevice
    {
    }
    
-   private static String xmlText( String value) {
+   protected static String xmlText( String value) {
       return value == null ? null : TextUtils.htmlEncode( value);
    }
    

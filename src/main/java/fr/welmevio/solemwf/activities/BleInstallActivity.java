@@ -705,7 +705,7 @@ public class BleInstallActivity extends BaseActivity {
                                     // count. For example, "520C..." gives 12 outputs. A serial
                                     // shorter than four characters throws here.
                                     mProduct.mMD.setNbOut(Integer.parseInt(serno.substring(2, 4), 16));
-                                    mProduct.mMD.setAddress(iBundle.getString("addressemac"));
+                                    mProduct.mMD.setAddress(iBundle.getString("adressemac"));
                                     mProduct.mMD.setVSoft(iBundle.getString("software"));
                                     mProduct.mGD.setName(iBundle.getString("nom"));
                                     mApp.setOrgProduct(mProduct);
@@ -735,7 +735,7 @@ public class BleInstallActivity extends BaseActivity {
                                 mProduct.mMD.setSN(serno);
                                 mProduct.mMD.setNbOut(Integer.parseInt(serno.substring(2, 4), 16));
 
-                                mProduct.mMD.setAddress(iBundle.getString("addressemac"));
+                                mProduct.mMD.setAddress(iBundle.getString("adressemac"));
                                 mProduct.mMD.setVSoft(iBundle.getString("software"));
                                 mProduct.mGD.setName(iBundle.getString("nom"));
 

@@ -39,6 +39,7 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
 import java.util.ArrayList;
@@ -260,7 +261,7 @@ public class BorneActivity extends WFBLActivity
         }
         // When connected to this fixed local address, the section is hidden whatever the rules
         // above decided.
-        if(product.mCD.getAddress().equals("192.168.240.1"))
+        if(product.mCD.getAddress().equals(CtesWFBL.ADDRESSE_INSTALLATION))
             mSection2List.setVisibility(View.INVISIBLE);
     }
 

@@ -16,6 +16,7 @@ import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.adapters.HelpWFAdapter;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.SuiviErreurs;
 import fr.welmevio.wfblbases.UnWFForAdd;
 import fr.welmevio.wfblbases.WFBLUtils;
@@ -512,7 +513,7 @@ public class HelpWFActivity extends BaseActivity
                     wfTrouve.mNom = infoBundle.getString("nom");
                     // A product in installation mode is always reached at this fixed address, so
                     // the IP is not read from the answer.
-                    wfTrouve.mAdIP = "192.168.240.1";
+                    wfTrouve.mAdIP = CtesWFBL.ADDRESSE_INSTALLATION;
                     wfTrouve.mMID = "";
                     // Format adresseMAC from aabbccddeeff to aa:bb:cc:dd:ee:ff
                     String adM = infoBundle.getString("adressemac");

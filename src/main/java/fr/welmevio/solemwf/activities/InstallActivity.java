@@ -39,6 +39,7 @@ import fr.welmevio.solemwf.Otafu;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.VersionManager;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.WFBLUtils;
 import fr.welmevio.wfblshared.Product;
 import fr.welmevio.wfblshared.blwfproducts.WFIS;
@@ -160,7 +161,7 @@ public class InstallActivity extends BaseActivity {
 					break;
 				case 2:
 					clientIntent = new Intent(this, AccessActivity.class);
-					clientIntent.putExtra("fr.welmevio.solemwf.ip", "192.168.240.1");
+					clientIntent.putExtra("fr.welmevio.solemwf.ip", CtesWFBL.ADDRESSE_INSTALLATION);
 					clientIntent.putExtra("fr.welmevio.solemwf.info", mInfoBundle);
 					clientIntent.putExtra("fr.welmevio.solemwf.canal", findBestChannel());
 					clientIntent.putExtra("fr.welmevio.solemwf.nom", mName);
@@ -170,7 +171,7 @@ public class InstallActivity extends BaseActivity {
 					break;
 				case 3:
 					clientIntent = new Intent(this, SSIDActivity.class);
-					clientIntent.putExtra("fr.welmevio.solemwf.ip", "192.168.240.1");
+					clientIntent.putExtra("fr.welmevio.solemwf.ip", CtesWFBL.ADDRESSE_INSTALLATION);
 					clientIntent.putExtra("fr.welmevio.solemwf.info", mInfoBundle);
 					clientIntent.putExtra("fr.welmevio.solemwf.hotspots", mHotspotsArray);
 					clientIntent.putExtra("fr.welmevio.solemwf.nom", mName);
@@ -360,7 +361,7 @@ public class InstallActivity extends BaseActivity {
 					mProduct.mGD.setWebSite(mApp.mWFInst.mWebSite);
 					// The module's own address while it is installed as an access point. It is the
 					// same address used by the TCP requests.
-					mProduct.mCD.setAddress("192.168.240.1");
+					mProduct.mCD.setAddress(CtesWFBL.ADDRESSE_INSTALLATION);
 
 					mApp.setOrgProduct(mProduct);
 
@@ -434,7 +435,7 @@ public class InstallActivity extends BaseActivity {
 		mApp.mInfoManager.showProgress(this.mThisActivity);
 		ePhase = EPHASEIDENT;
 		if (!mInstallationProduitHTTP){
-			mTcpMgr = new TcpManager(installHandler, "192.168.240.1");
+			mTcpMgr = new TcpManager(installHandler, CtesWFBL.ADDRESSE_INSTALLATION);
 
 			// Passed to TcpManager with the request, presumably as delays in ms between three
 			// attempts.
@@ -454,7 +455,7 @@ public class InstallActivity extends BaseActivity {
 		mApp.mInfoManager.showProgress(this.mThisActivity);
 		ePhase = EPHASESKIP;
 		if (!mInstallationProduitHTTP){
-			mTcpMgr = new TcpManager(installHandler, "192.168.240.1");
+			mTcpMgr = new TcpManager(installHandler, CtesWFBL.ADDRESSE_INSTALLATION);
 			
 			mTcpMgr.setCommand(mXml.cancelRequest(),new int[] {
 					1000, 2000, 4000
@@ -597,16 +598,15 @@ public class InstallActivity extends BaseActivity {
 			for (int h = 0; h < mHotspotsArray.size(); h++) {
 				String ch = mHotspotsArray.get(h).getString("canal");
 				int n = Integer.parseInt(ch);
-				// TCP path: a channel of 11 or above is never counted, and a channel of 0 or below
-				// would index out of range. A "canal" string that is not a number throws from
+				// TCP path: channels 1 to 13 are counted, as on the HTTP path; a channel of 0 or
+				// below would index out of range. A "canal" string that is not a number throws from
 				// parseInt.
-				if (n < 11) cc[n-1] += 1;
+				if (n < 14) cc[n-1] += 1;
 			}
 		}else{
 			for (int h = 0; h < mApp.mWFInst.listeHotSpots.size(); h++) {
 				int canalTrt = mApp.mWFInst.listeHotSpots.get(h).mCanal;
-				// HTTP path: only channels 1 to 13 are counted, so channels 11 to 13 count here
-				// but not on the TCP path.
+				// HTTP path: only channels 1 to 13 are counted.
 				if ((canalTrt >=1) && (canalTrt <= 13)){ cc[canalTrt-1] += 1;}
 			}
 		}

@@ -36,6 +36,7 @@ import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
 import fr.welmevio.solemwf.dialogs.SpanDialog;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.RelayLine;
 import fr.welmevio.wfblbases.RelayStatusData;
 import fr.welmevio.wfblshared.Product;
@@ -190,7 +191,7 @@ public class LightActivity extends WFBLActivity {
 			}
 		}
         // This address hides the internet option whatever the product type.
-        if (product.mCD.getAddress().equals("192.168.240.1")) {
+        if (product.mCD.getAddress().equals(CtesWFBL.ADDRESSE_INSTALLATION)) {
             mSection2List.setVisibility(View.GONE);
         }
 	}

@@ -36,6 +36,7 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
+import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.IrrigationStation;
 import fr.welmevio.wfblbases.WFBLUtils;
@@ -207,7 +208,7 @@ public class ModuleActivity extends WFBLActivity {
 
         // Whatever the branches above decided, this fixed address always hides the internet
         // section.
-        if(product.mCD.getAddress().equals("192.168.240.1")) {
+        if(product.mCD.getAddress().equals(CtesWFBL.ADDRESSE_INSTALLATION)) {
             mSection2List.setVisibility(View.GONE);
         }
     }

@@ -217,16 +217,16 @@ public class FrameManager {
 
 	public ArrayList<byte[]> identificationRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_ID, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_ID, 0, 1, 0, 0});
+		trames.add(new byte[]{CMD_ID, 0, 2, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 	
 	public ArrayList<byte[]> identificationRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_ID_V2, 1, 0});
 		trames.addAll(readUUID());
 		return trames;
 	}
@@ -265,7 +265,7 @@ public class FrameManager {
 	public ArrayList<byte[]> writeNameRequest(String name) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WRITE_NAME, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		System.arraycopy(nameToTransmit, 0, trames.get(0), 3, Math.min(nameToTransmit.length, trames.get(0).length-3-2));
 		updateChecksum(trames);
 		return trames;
@@ -274,28 +274,28 @@ public class FrameManager {
 	public ArrayList<byte[]> writeNameRequestNG(String name) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WRITE_NAME, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		System.arraycopy(nameToTransmit, 0, trames.get(0), 2, Math.min(nameToTransmit.length, trames.get(0).length-2));
 		return trames;
 	}
 
 	public ArrayList<byte[]> bootloaderRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_BOOTLOADER, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 	
 	public ArrayList<byte[]> bootloaderRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_BOOTLOADER, 1, 0});
 		return trames;
 	}
 
 	public ArrayList<byte[]> installNameRequest(String name) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_NAME, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		System.arraycopy(nameToTransmit, 0, trames.get(0), 3, Math.min(nameToTransmit.length, trames.get(0).length-3-2));
 		updateChecksum(trames);
 		return trames;
@@ -311,34 +311,34 @@ public class FrameManager {
 
 	public ArrayList<byte[]> installCodeRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_CODE, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 
 	public ArrayList<byte[]> modeInstallRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MODE_INSTALL, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 
 	public ArrayList<byte[]> installEndRequest( int code ) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_END, 3, 0, (byte) (code >> 16), (byte) (code >> 8), (byte) code, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 
 	public ArrayList<byte[]> installEndRequestNG( int code ) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_END, 3, (byte) (code >> 16), (byte) (code >> 8), (byte) code});
 		return trames;
 	}
 	
 	public ArrayList<byte[]> writeCodeNG( int code ) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WR_CODE, 3, (byte) (code >> 16), (byte) (code >> 8), (byte) code});
 		return trames;
 	}
 
@@ -379,7 +379,7 @@ public class FrameManager {
 			switch( answer[INDEX_IT] ) {
 
 				case 0 :
-					String macAdr = String.format(""
+					String macAdr = String.format("%02X%02X%02X%02X%02X%02X"
 					, answer[INDEX_DATA]
 					, answer[INDEX_DATA+1]
 					, answer[INDEX_DATA+2]
@@ -387,15 +387,15 @@ public class FrameManager {
 					, answer[INDEX_DATA+4]
 					, answer[INDEX_DATA+5]
 					);
-					infoBundle.putString("addressemac", macAdr);
+					infoBundle.putString("adressemac", macAdr);
 	
 					int type = byteValue( answer[INDEX_DATA+6] );
 					int nbValves = byteValue( answer[INDEX_DATA+7] );
 	
-					infoBundle.putString("hardware", String.format("", answer[INDEX_DATA+8]) );
-					infoBundle.putString("software", String.format("", answer[INDEX_DATA+9], answer[INDEX_DATA+10]) );
+					infoBundle.putString("hardware", String.format("%c", answer[INDEX_DATA+8]) );
+					infoBundle.putString("software", String.format("%d.%d", answer[INDEX_DATA+9], answer[INDEX_DATA+10]) );
 	
-					infoBundle.putString("numeroserie", String.format(""
+					infoBundle.putString("numeroserie", String.format("%02X%02X%s%02X%02X"
 							, type
 							, nbValves
 							, macAdr.substring(6)
@@ -418,7 +418,7 @@ public class FrameManager {
 					infoBundle.getString("numeroserie").substring(0,2);
 					try {
 						String name = new String(nameBytes, "UTF-8");
-						infoBundle.putString("", name);
+						infoBundle.putString("nom", name);
 					} catch (UnsupportedEncodingException uee) {
 					}
 					break;
@@ -465,13 +465,13 @@ public class FrameManager {
 					System.arraycopy(answer, 3, nameBytes, 0, nameBytes.length);
 					try {
 						String name = new String(nameBytes, "UTF-8");
-						infoBundle.putString("", name);
+						infoBundle.putString("nom", name);
 					} catch (UnsupportedEncodingException uee) {
 					}
 					break;
 	
 				case 1 :
-					String macAdr = String.format(""
+					String macAdr = String.format("%02X%02X%02X%02X%02X%02X"
 					, answer[INDEX_DATA]
 					, answer[INDEX_DATA+1]
 					, answer[INDEX_DATA+2]
@@ -479,14 +479,14 @@ public class FrameManager {
 					, answer[INDEX_DATA+4]
 					, answer[INDEX_DATA+5]
 					);
-					infoBundle.putString("addressemac", macAdr);
+					infoBundle.putString("adressemac", macAdr);
 	
 					int type = byteValue( answer[INDEX_DATA+6] );
 					int nbValves = byteValue( answer[INDEX_DATA+7] );
 	
-					infoBundle.putString("hardware", String.format("", answer[INDEX_DATA+8]) );
-					infoBundle.putString("software", String.format("", answer[INDEX_DATA+9], answer[INDEX_DATA+10], answer[INDEX_DATA+11]) );
-					infoBundle.putString("numeroserie", String.format(""
+					infoBundle.putString("hardware", String.format("%c", answer[INDEX_DATA+8]) );
+					infoBundle.putString("software", String.format("%d.%d.%d", answer[INDEX_DATA+9], answer[INDEX_DATA+10], answer[INDEX_DATA+11]) );
+					infoBundle.putString("numeroserie", String.format("%02X%02X%s%02X%02X"
 							, type
 							, nbValves
 							, macAdr.substring(6)
@@ -519,7 +519,7 @@ public class FrameManager {
 		}
 		
 		if (error != 0) {
-			getErrorsArray().add(String.format("", error));
+			getErrorsArray().add(String.format("%d", error));
 		}
 		
 		return error;
@@ -707,7 +707,7 @@ public class FrameManager {
 		Bundle infoBundle = getInfoBundle();
 		String uuid = "";
 		for( int i = 2; i < answer.length; i++ ) {
-			uuid += String.format("",answer[i]);
+			uuid += String.format("%02X",answer[i]);
 		}
 		infoBundle.putString("uuid", uuid);
 	}
@@ -752,9 +752,9 @@ public class FrameManager {
 	public ArrayList<byte[]> modeRequest( boolean mistingMode ) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		if (mistingMode) {
-			trames.add(new byte[]{});
+			trames.add(new byte[]{CMD_MODE_NR, 1, 0, 1, 0, 0});
 		} else {
-			trames.add(new byte[]{});
+			trames.add(new byte[]{CMD_MODE_NR, 1, 0, 0, 0, 0});
 		}
 		updateChecksum(trames);
 		return trames;
@@ -763,23 +763,23 @@ public class FrameManager {
 	public ArrayList<byte[]> modeRequestNG( boolean mistingMode ) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		if (mistingMode) {
-			trames.add(new byte[]{});
+			trames.add(new byte[]{CMD_MODE_NR, 1, 1});
 		} else {
-			trames.add(new byte[]{});
+			trames.add(new byte[]{CMD_MODE_NR, 1, 0});
 		}
 		return trames;
 	}
 
 	public ArrayList<byte[]> manualOnRequest(int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{getManualCmd(nbStation), 4, 0, 0x01, 0, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 	
 	public ArrayList<byte[]> manualOnRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MANUAL_NG, 5, (byte) 0x80, 0x00, 0x00, 0x00, 0x00});
 		return trames;
 	}
 
@@ -788,7 +788,7 @@ public class FrameManager {
 		if (theDelay == 255) {
 			theDelay = 0;
 		}
-		trames.add(new byte[]{});
+		trames.add(new byte[]{getManualCmd(nbStation), 4, 0, 0x02, (byte) (theDelay & 0xff), 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -806,27 +806,27 @@ public class FrameManager {
 
 	public ArrayList<byte[]> manualStopRequest(int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{getManualCmd(nbStation), 4, 0, 0x03, 0, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 	
 	public ArrayList<byte[]> manualStopRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MANUAL_NG, 5, 0x10, 0x00, 0x00, 0x00, 0x00});
 		return trames;
 	}
 
 	public ArrayList<byte[]> manualRunValveRequest(int numValve, int theduration, int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{getManualCmd(nbStation), 4, 0, 0x09, (byte) numValve, (byte) (theduration >> 8), (byte) (theduration & 0xff), 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 	
 	public ArrayList<byte[]> manualRunValveRequestNG(int numValve, int theduration) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MANUAL_NG, 5, 0x13, (byte) numValve, (byte) (theduration >> 16), (byte) (theduration >> 8), (byte) theduration});
 		return trames;
 	}
 
@@ -839,7 +839,7 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> manualRunProgramRequestNG(int numProgram) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MANUAL_NG, 5, 0x14, (byte) numProgram, 0x00, 0x00, 0x00});
 		return trames;
 	}
 
@@ -852,7 +852,7 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> statusRequestNG() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_STATUT_NG, 1, 0});
 		return trames;
 	}
 
@@ -905,7 +905,7 @@ public class FrameManager {
 						if ((dureeRestante % 60) != 0)
 							minute++;
 
-						statusBundle.putString("dureerestante", String.format("", hour, minute)); // heure
+						statusBundle.putString("dureerestante", String.format("%02d:%02d", hour, minute)); // heure
 					}
 
 				} catch (Exception e) {}
@@ -925,7 +925,7 @@ public class FrameManager {
 						if ((dureeRestante % 60) != 0)
 							minute++;
 
-						statusBundle.putString("dureerestante", String.format("", hour, minute)); // heure
+						statusBundle.putString("dureerestante", String.format("%02d:%02d", hour, minute)); // heure
 					}
 
 				} catch (Exception e) {}
@@ -941,18 +941,18 @@ public class FrameManager {
 
 					// état
 					if ((answer[INDEX_DATA + 0] & 0x40) == 0x40)
-						statusBundle.putString("etat", ""); // ON
+						statusBundle.putString("etat", "on"); // ON
 					else
 						statusBundle.putString("etat", "OFF"); // OFF
 
 					// délai pluie
 					int rainDelay = answer[INDEX_DATA + 1] & 0x3F;
 					if (rainDelay >= 1 && rainDelay <= 15) {
-						statusBundle.putString("delai", String.format("", rainDelay)); // jour
+						statusBundle.putString("delai", String.format("%d", rainDelay)); // jour
 					}
 
 					// batterie
-					statusBundle.putString("batterie", String.format("", batteryToLevel(answer[INDEX_DATA + 7])));
+					statusBundle.putString("batterie", String.format("%d", batteryToLevel(answer[INDEX_DATA + 7])));
 
 					String alarme = "";
 					// pile
@@ -971,7 +971,7 @@ public class FrameManager {
 					statusBundle.putInt("encourspgm", answer[INDEX_DATA + 5]);
 
 					mSortieIrrigationEnCours = answer[INDEX_DATA + 6];
-					statusBundle.putString("encoursvoie", String.format("", mSortieIrrigationEnCours));
+					statusBundle.putString("encoursvoie", String.format("%d", mSortieIrrigationEnCours));
 					origine = (answer[INDEX_DATA + 0]) & 0x0F;
 					if (origine > 0 && origine < 5)
 						statusBundle.putString("origine", "manuel");
@@ -989,7 +989,7 @@ public class FrameManager {
 						if ((dureeRestante % 60) != 0)
 							minute++;
 
-						statusBundle.putString("dureerestante", String.format("", hour, minute)); // heure
+						statusBundle.putString("dureerestante", String.format("%02d:%02d", hour, minute)); // heure
 					}
 				} catch (Exception e) {}
 				break;
@@ -1019,7 +1019,7 @@ public class FrameManager {
 
 			// Menu ETAT
 			if( (status[0]>>6 & 0x01) == 0x01 )
-				statusBundle.putString("etat", ""); // ON
+				statusBundle.putString("etat", "on"); // ON
 			else if( (status[0]>>5 & 0x01) == 0x01 )
 				statusBundle.putString("etat", "OFF"); // OFF
 
@@ -1037,11 +1037,11 @@ public class FrameManager {
 			byte rainDelay = (byte) ((status[1] & 0x03) << 4);
 			rainDelay |= (byte)((status[2]>>4) & 0x0F);
 			if( rainDelay >= 1 && rainDelay <= 15 )
-				statusBundle.putString("delai", String.format("", rainDelay)); // jour
+				statusBundle.putString("delai", String.format("%d", rainDelay)); // jour
 
 			// Menu Encours (Valves IT)
 			if( ((status[1]>>2) & 0x07) != 0 ) {
-				statusBundle.putString("encoursvoie", String.format("", (status[1]>>2) & 0x07));
+				statusBundle.putString("encoursvoie", String.format("%d", (status[1]>>2) & 0x07));
 
 				if( (status[1] & 0x20) == 0 ) {
 					statusBundle.putInt("encourspgm", 1); // 1 - 3
@@ -1049,11 +1049,11 @@ public class FrameManager {
 
 				// Temps
 				int dureeRestante = intValue( (byte)(status[2] & 0x0F), status[3] );
-				statusBundle.putString("dureerestante", String.format("", dureeRestante/60,dureeRestante%60)); // heure
+				statusBundle.putString("dureerestante", String.format("%02d:%02d", dureeRestante/60,dureeRestante%60)); // heure
 			}
 
 			// Menu BATERIES
-			statusBundle.putString("batterie", String.format("", batteryToLevel(status[4])));
+			statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[4])));
 		} catch (Exception e) {}
 	}
 
@@ -1076,7 +1076,7 @@ public class FrameManager {
 
 			// Menu ETAT
 			if( (status[0]>>6 & 0x01) == 0x01 )
-				statusBundle.putString("etat", ""); // ON
+				statusBundle.putString("etat", "on"); // ON
 			else if( (status[0]>>5 & 0x01) == 0x01 )
 				statusBundle.putString("etat", "OFF"); // OFF
 
@@ -1092,7 +1092,7 @@ public class FrameManager {
 
 			// Menu Encours (Valves IT)
 			if( (status[1] & 0x0F) != 0 ) {
-				statusBundle.putString("encoursvoie", String.format("", status[1] & 0x0F));
+				statusBundle.putString("encoursvoie", String.format("%d", status[1] & 0x0F));
 
 				if( (status[2] & 0x20) == 0 ) {
 					statusBundle.putInt("encourspgm", 1); // 1 - 3
@@ -1100,19 +1100,19 @@ public class FrameManager {
 
 				// Temps
 				int dureeRestante = intValue((byte) (status[3] & 0x0F), status[4]);
-				statusBundle.putString("dureerestante", String.format(""
+				statusBundle.putString("dureerestante", String.format("%02d:%02d"
 						, (dureeRestante) / 60
 						, (dureeRestante) % 60)); // heure
 
 				// Menu BATERIES
-				statusBundle.putString("batterie", String.format("", batteryToLevel(status[5])));
+				statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[5])));
 			}
 
 			// Menu DELAI PLUIE
 			byte rainDelay = (byte) ((status[2] & 0x03) << 4);
 			rainDelay |= (byte) ((status[3] >> 4) & 0x0F);
 			if( rainDelay >= 1 && rainDelay <= 15 )
-				statusBundle.putString("delai", String.format("", rainDelay)); // jour
+				statusBundle.putString("delai", String.format("%d", rainDelay)); // jour
 		} catch (Exception e) {}
 	}
 
@@ -1132,14 +1132,14 @@ public class FrameManager {
 
 			// Menu ETAT
 			if( (status[0] & 0x07) == 0x01 )
-				statusBundle.putString("etat", ""); // ON
+				statusBundle.putString("etat", "on"); // ON
 			else if( (status[0] & 0x07) == 0x02 )
 				statusBundle.putString("etat", "off"); // OFF
 			else if( (status[0] & 0x07) == 0x03 )
 				statusBundle.putString("etat", "auto"); // auto
 
 			// Menu BATERIES
-			statusBundle.putString("batterie", String.format("", batteryToLevel(status[4])));
+			statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[4])));
 		} catch (Exception e) {}
 	}
 
@@ -1159,14 +1159,14 @@ public class FrameManager {
 
 		// Menu ETAT
 		if( (status[0] & 0x07) == 0x01 )
-			statusBundle.putString("etat", ""); // ON
+			statusBundle.putString("etat", "on"); // ON
 		else if( (status[0] & 0x07) == 0x02 )
 			statusBundle.putString("etat", "off"); // OFF
 		else if( (status[0] & 0x07) == 0x03 )
 			statusBundle.putString("etat", "auto"); // auto
 
 		// Menu BATERIES
-		statusBundle.putString("batterie", String.format("", batteryToLevel(status[2])));
+		statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[2])));
 		} catch (Exception e) {}
 	}
 
@@ -1180,7 +1180,7 @@ public class FrameManager {
 
 			// Menu ETAT
 			if( (status[0] >> 6 & 0x01) == 0x01 )
-				statusBundle.putString("etat", ""); // ON
+				statusBundle.putString("etat", "on"); // ON
 			else
 				statusBundle.putString("etat", "OFF"); // OFF
 
@@ -1208,27 +1208,27 @@ public class FrameManager {
 
 			// Menu Encours (Valves IT)
 			if( (status[5] & 0xFF) != 0 ) {
-				statusBundle.putString("encoursvoie", String.format("", ((int)status[5]) & 0xFF));
+				statusBundle.putString("encoursvoie", String.format("%d", ((int)status[5]) & 0xFF));
 
 				// Temps
 				int dureeRestante = intValue( status[6], status[7] );
-				statusBundle.putString("dureerestante", String.format("", dureeRestante/60,dureeRestante%60)); // heure
+				statusBundle.putString("dureerestante", String.format("%02d:%02d", dureeRestante/60,dureeRestante%60)); // heure
 
 				// Menu BATERIES
-				statusBundle.putString("batterie", String.format("", batteryToLevel(status[2])));
+				statusBundle.putString("batterie", String.format("%d", batteryToLevel(status[2])));
 			}
 
 			// Menu DELAI PLUIE
 			int rainDelay = (status[1] & 0x3F);
 			if( rainDelay >= 1 && rainDelay <= 15 ) {
-				statusBundle.putString("delai", String.format("", rainDelay)); // jour
+				statusBundle.putString("delai", String.format("%d", rainDelay)); // jour
 			}
 		} catch (Exception e) {}
 	}
 
 	public ArrayList<byte[]> manualRunValvesRequest( int theduration, int nbStation) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{getManualCmd(nbStation), 4, 0, 0x0A, 0, (byte) (theduration >> 8), (byte) (theduration & 0xff), 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -1236,14 +1236,14 @@ public class FrameManager {
 	public ArrayList<byte[]> manualRunValvesRequestNG( int theduration) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte type = 0x11;
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MANUAL_NG, 5, type, 0x00, (byte) (theduration >> 16), (byte) (theduration >> 8), (byte) theduration});
 		return trames;
 	}
 	
 	public ArrayList<byte[]> testValvesRequestNG(int numValve, int theduration) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte type = 0x12;
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MANUAL_NG, 5, type, (byte) numValve, (byte) (theduration >> 16), (byte) (theduration >> 8), (byte) theduration});
 		return trames;
 	}
 
@@ -1264,7 +1264,7 @@ public class FrameManager {
 				, (byte) (now.get(Calendar.YEAR) & 0xff)
 				, 0, 0, 0, 0, 0, 0, 0, 0
 		});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WRITE_CONFIG_IP_IS, 10, (byte) (numProgram * 2 + 1), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		int t = 0; // Selection de la trame WRITE_CONFIG
 		int d = 12; // Selection de la position de la donnée dans la trame
 		int n = 0; // Numero de la donné (0-7)
@@ -1310,7 +1310,7 @@ public class FrameManager {
 				, (byte) ((now.get(Calendar.YEAR) >> 8) & 0xff)
 				, (byte) (now.get(Calendar.YEAR) & 0xff)
 		});
-		byte[] starts = {};
+		byte[] starts = {CMD_WR_PRG_NG, 18, 0x01, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int i=0; i< 8; i++)
 		{
 			int start = startTimes[i];
@@ -1320,7 +1320,7 @@ public class FrameManager {
 			starts[i*2 + 5] = (byte) (start & 0xff);
 		}
 		trames.add(starts);
-		byte[] durees = {};
+		byte[] durees = {CMD_WR_PRG_NG, 17, 0x02, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int i=0; i< 5; i++)
 		{
 			int duree = dureeStations[i];
@@ -1332,7 +1332,7 @@ public class FrameManager {
 			}
 		}
 		trames.add(durees);
-		byte[] durees1 = {};
+		byte[] durees1 = {CMD_WR_PRG_NG, 17, 0x03, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int i=0; i< 5; i++)
 		{
 			int duree = dureeStations[i+5];
@@ -1344,7 +1344,7 @@ public class FrameManager {
 			}
 		}
 		trames.add(durees1);
-		byte[] durees2 = {};
+		byte[] durees2 = {CMD_WR_PRG_NG, 8, 0x04, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0};
 		for (int i=0; i< 2; i++)
 		{
 			int duree = dureeStations[i+10];
@@ -1362,8 +1362,8 @@ public class FrameManager {
 	public ArrayList<byte[]> writeIrriProgramNameNG(String name, int numProgram) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 		byte affectation = 0x10;
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WR_PRG_NAME, 18, 0, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_WR_PRG_NAME, 18, 1, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		
 		byte[] nameBytes = new byte[31];
 		for (int i=0; i<nameBytes.length; i++) nameBytes[i] = 0;
@@ -1399,7 +1399,7 @@ public class FrameManager {
 
 				, (byte) (misting.getRunningDays()&0x7F) // Bitfield days of week
 		});
-		byte[] starts = {};
+		byte[] starts = {CMD_WR_PRG_NG, 18, 0x01, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int i=0; i< 4; i++)
 		{
 			int F = startTimes[i].getFromTime();
@@ -1414,7 +1414,7 @@ public class FrameManager {
 			starts[i*4 + 7] = (byte) (T & 0xff);
 		}
 		trames.add(starts);
-		byte[] starts1 = {};
+		byte[] starts1 = {CMD_WR_PRG_NG, 18, 0x02, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int i=0; i< 4; i++)
 		{
 			int F = startTimes[i + 4].getFromTime();
@@ -1435,8 +1435,8 @@ public class FrameManager {
 	public ArrayList<byte[]> writeBrumiProgramNameNG(String name, int numProgram) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 		byte affectation = 0x30;
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WR_PRG_NAME, 18, 0, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_WR_PRG_NAME, 18, 1, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		
 		byte[] nameBytes = new byte[31];
 		for (int i=0; i<nameBytes.length; i++) nameBytes[i] = 0;
@@ -1460,7 +1460,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(2);
 		trames.addAll(writeRelayProgramNameNG(line.getName(), numProgram));
 		byte affectation = 0x20;
-		byte[] trame = {};
+		byte[] trame = {CMD_WR_PRG_NG, 17, 0x00, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int s = 0; s < 3; s++) {
 			line.mSlots[s].getTime(from, upto);
 			trame[4 + s*5] = (byte) (from[0] >> 8);
@@ -1470,7 +1470,7 @@ public class FrameManager {
 			trame[8 + s*5] = (byte) (line.mSlots[s].getDays() & 0xff);
 		}
 		trames.add(trame);
-		byte[] trame1 = {};
+		byte[] trame1 = {CMD_WR_PRG_NG, 17, 0x01, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int s = 0; s < 3; s++) {
 			line.mSlots[s + 3].getTime(from, upto);
 			trame1[4 + s*5] = (byte) (from[0] >> 8);
@@ -1480,7 +1480,7 @@ public class FrameManager {
 			trame1[8 + s*5] = (byte) (line.mSlots[s + 3].getDays() & 0xff);
 		}
 		trames.add(trame1);
-		byte[] trame2 = {};
+		byte[] trame2 = {CMD_WR_PRG_NG, 17, 0x02, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int s = 0; s < 2; s++) {
 			line.mSlots[s + 6].getTime(from, upto);
 			trame2[4 + s*5] = (byte) (from[0] >> 8);
@@ -1503,8 +1503,8 @@ public class FrameManager {
 	public ArrayList<byte[]> writeRelayProgramNameNG(String name, int numProgram) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
 		byte affectation = 0x20;
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WR_PRG_NAME, 18, 0, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_WR_PRG_NAME, 18, 1, (byte) ((numProgram & 0xff) | affectation), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		
 		byte[] nameBytes = new byte[31];
 		for (int i=0; i<nameBytes.length; i++) nameBytes[i] = 0;
@@ -1541,10 +1541,10 @@ public class FrameManager {
 		for (byte b : name) b = 0;
 		System.arraycopy(newName.getBytes(), 0, name, 0, Math.min(newName.getBytes().length, name.length));
 		
-		byte[] newTrame = {};
+		byte[] newTrame = {CMD_WR_OUTPUT_NAME_NG, 18, 0, (byte) numValve, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		System.arraycopy(name, 0, newTrame, 4, name.length/2);
 		trames.add(newTrame);
-		byte[] newTrame2 = {};
+		byte[] newTrame2 = {CMD_WR_OUTPUT_NAME_NG, 18, 1, (byte) numValve, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		System.arraycopy(name, name.length/2, newTrame2, 4, name.length/2);
 		trames.add(newTrame2);
 		return trames;
@@ -1612,7 +1612,7 @@ public class FrameManager {
 			}
 		}
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
-		byte[] newTrame = {};
+		byte[] newTrame = {CMD_WR_CARAC, 17, 0, (byte) product.mID.mTempoMasterValve, (byte) product.mID.mProgrammationType, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		for (int i=0; i<7; i++)
 		{
 			newTrame[5 + i*2] = (byte) (product.mID.mMonthWB[i] >> 8);
@@ -1654,20 +1654,20 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> readCaracRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_RD_CARAC, 1, 0});
 		return trames;
 	}
 
 	public ArrayList<byte[]> readConfig_IP_IS_Request( int nbValves ) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_READ_CONFIG_IP_IS, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_READ_CONFIG_IP_IS, 0, 1, 0, 0});
+		trames.add(new byte[]{CMD_READ_CONFIG_IP_IS, 0, 2, 0, 0});
+		trames.add(new byte[]{CMD_READ_CONFIG_IP_IS, 0, 3, 0, 0});
+		trames.add(new byte[]{CMD_READ_CONFIG_IP_IS, 0, 4, 0, 0});
+		trames.add(new byte[]{CMD_READ_CONFIG_IP_IS, 0, 5, 0, 0});
 		for( int v = 0; v < nbValves; v++ ) {
-			trames.add(new byte[]{});
+			trames.add(new byte[]{CMD_READ_CONFIG_IP_IS, 0, (byte) (v + 6), 0, 0});
 		}
 		updateChecksum(trames);
 		return trames;
@@ -1675,15 +1675,15 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> readConfigRequestNG( ) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_RD_PRG_NG, 1, 0});
+		trames.add(new byte[]{CMD_RD_OUTPUT_NAME_NG, 1, 0});
 		return trames;
 	}
 
 	public ArrayList<byte[]> cmdResetValveRequest(byte cmd) {
 		// cmd = 1, reset des vannes en défaut
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_RESET_VALVE_IS, 1, 0, cmd, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -1691,7 +1691,7 @@ public class FrameManager {
 	public ArrayList<byte[]> cmdResetValveRequestNG(byte cmd) {
 		// cmd = 1, reset des vannes en défaut
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_RESET_VALVE_IS, 1, cmd});
 		return trames;
 	}
 
@@ -1775,13 +1775,13 @@ public class FrameManager {
 				if ((voies1a8 >> i & 0x01) == 0x01) {
 					if (!defauts.isEmpty())
 						defauts += ",";
-					defauts += String.format("", i+1);
+					defauts += String.format("%d", i+1);
 				}
 			for (int i=0; i<8; i++)
 				if ((voies9a12 >> i & 0x01) == 0x01) {
 					if (!defauts.isEmpty())
 						defauts += ",";
-					defauts += String.format("", i+9);
+					defauts += String.format("%d", i+9);
 				}
 
 			if( !defauts.isEmpty() )
@@ -1792,7 +1792,7 @@ public class FrameManager {
 	public void valveReadAnswer( byte[] answer ){
 		int i = INDEX_DATA;
 		int numStation = answer[INDEX_IT] - 6;
-		if( numStation <= 12 ) {
+		if( numStation < 12 ) {
 			try {
 				IrrigationStation station = mIrrigationData.mStations[numStation];
 	
@@ -1825,7 +1825,7 @@ public class FrameManager {
 		int numOutput = answer[3];
 		try {
 		if (mProduct.mMD.getType() == 0x42) {
-			if( numOutput <= 4 ) {
+			if( numOutput < 4 ) {
 				RelayLine ligne = mLinesArray[numOutput];
 				int lg = 0;
 				for( ; i < 20 ; i++ ) {
@@ -1852,7 +1852,7 @@ public class FrameManager {
 			}
 		
 		} else {
-			if( numOutput <= 12 ) {
+			if( numOutput < 12 ) {
 				IrrigationStation station = mIrrigationData.mStations[numOutput];
 	
 				int lg = 0;
@@ -1977,7 +1977,7 @@ public class FrameManager {
 				Bundle statusBundle = getStatusBundle();
 				statusBundle.putBoolean("modebrumisation", false);
 			}
-			if( numProgram <= mIrrigationData.mPrograms.length ) {
+			if( numProgram < mIrrigationData.mPrograms.length ) {
 				program = mIrrigationData.mPrograms[numProgram];
 				startTimes = program.getStartTimes();
 				dureeStations = program.getDureeStations();
@@ -1986,11 +1986,12 @@ public class FrameManager {
 			}
 			break;
 		case 2 : // relais
-			if( numProgram <= mLinesArray.length ) {
+			if( numProgram < mLinesArray.length ) {
 				ligne = mLinesArray[numProgram];
 			} else {
 				return;
 			}
+			break;
 		case 3 : // brumisation
 			if (numProgram == 0) {
 				Bundle statusBundle = getStatusBundle();
@@ -2113,7 +2114,8 @@ public class FrameManager {
 						ligne.mSlots[s + 6].setTime(intValue(  answer[i++], answer[i++]), intValue(  answer[i++], answer[i++]));
 						ligne.mSlots[s + 6].setDays(answer[i++]);
 						ligne.setRandom(answer[14] != 0);
-						int time = answer[15] << answer[16] + 32 << answer[17] + 16 << answer[18] + 8;
+						int time = ((answer[15] & 0xff) << 24) | ((answer[16] & 0xff) << 16) | ((answer[17] & 0xff) << 8) | (answer[18] & 0xff);
+						if (mProduct.mRSD != null) mProduct.mRSD.setONTime(numProgram, time / 60);
 					}
 					break;
 				case 3 : // brumisation
@@ -2223,7 +2225,7 @@ public class FrameManager {
 				for( int i = 0; i < mLinesArray.length; i++ ) {
 					String name = mLinesArray[i].getName();
 					if( name == null || name.equals("") ) {
-						name = String.format("", ApplicationStringSingleton.getStringResourceByName("ligne"), i+1);
+						name = String.format("%s %d", ApplicationStringSingleton.getStringResourceByName("ligne"), i+1);
 					}
 					mLinesArray[i].setName(name);
 				}
@@ -2233,7 +2235,7 @@ public class FrameManager {
 			for( int i = 0; i < mIrrigationData.mStations.length; i++ ) {
 				String name = mIrrigationData.mStations[i].getName();
 				if( name == null || name.equals("") ) {
-					name = String.format("", ApplicationStringSingleton.getStringResourceByName("station"), i+1);
+					name = String.format("%s %d", ApplicationStringSingleton.getStringResourceByName("station"), i+1);
 				}
 				mIrrigationData.mStations[i].setName(name);
 			}
@@ -2243,13 +2245,13 @@ public class FrameManager {
 				if (i<3) {
 					String name = mIrrigationData.mPrograms[i].getName();
 					if( name == null || name.equals("") ) {
-						name = String.format("", ApplicationStringSingleton.getStringResourceByName("programme"), (char) (65+i));
+						name = String.format("%s %s", ApplicationStringSingleton.getStringResourceByName("programme"), (char) (65+i));
 					}
 					mIrrigationData.mPrograms[i].setName(name);
 				}
 			}
 			resultBundle.putParcelableArrayList("programmes", p);
-			resultBundle.putInt("", mTempoMasterValve);
+			resultBundle.putInt("TMV", mTempoMasterValve);
 			resultBundle.putIntArray("monthWB", mMonthWB);
 			if (mApp.getPackageName().contains("krain.krain")) {
 				if (mProduct.mMD.getType() == 0x22 || mProduct.mMD.getType() == 0xE2) {
@@ -2293,8 +2295,8 @@ public class FrameManager {
 				, (byte) (now.get(Calendar.YEAR) & 0xff)
 				, 0, 0, 0, 0, 0, 0, 0, 0
 		});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WRITE_CONFIG_NR, 12, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_WRITE_CONFIG_NR, 12, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		for (int i=0; i< 8; i++)
 		{
 			trames.get(t)[n*2 + d]   = (byte) ((int)(startTimes[i] >> 8) & 0xff);
@@ -2319,9 +2321,9 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> readNRRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_READ_CONFIG_NR, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_READ_CONFIG_NR, 0, 1, 0, 0});
+		trames.add(new byte[]{CMD_READ_CONFIG_NR, 0, 2, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -2461,17 +2463,17 @@ public class FrameManager {
 			F = 1440; // Valeur renseignée non valide (1440 = donnée invalide pour le produit)
 		if (T < 0 || T > 1440)
 			T = 1440; // Valeur renseignée non valide (1440 = donnée invalide pour le produit)
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_WR_CONFIG_BRUM, 4, 3, (byte) ((F >> 8) & 0xff), (byte) (F & 0xff), (byte) ((T >> 8) & 0xff), (byte) (T & 0xff), 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
 	
 	public ArrayList<byte[]> readMistingRequest() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(4);
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_RD_CONFIG_BRUM, 0, 0, 0, 0});
+		trames.add(new byte[]{CMD_RD_CONFIG_BRUM, 0, 1, 0, 0});
+		trames.add(new byte[]{CMD_RD_CONFIG_BRUM, 0, 2, 0, 0});
+		trames.add(new byte[]{CMD_RD_CONFIG_BRUM, 0, 3, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -2535,7 +2537,7 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> manualMistingRequest( int bTypeCommande) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_MAN_BRUM, 1, 0, (byte) bTypeCommande, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -2624,7 +2626,7 @@ public class FrameManager {
 
 	public ArrayList<byte[]> statusRequestOL() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_RD_STAT_OL, 0, 0, 0, 0});
 		updateChecksum(trames);
 		return trames;
 	}
@@ -2642,7 +2644,7 @@ public class FrameManager {
 
 				Bundle stBundle = new Bundle(3);
 				int n = (i+1)/2;
-				stBundle.putString("num", String.format("", n));
+				stBundle.putString("num", String.format("%d", n));
 
 				int mode = status[i] >> 4;
 
@@ -2657,7 +2659,7 @@ public class FrameManager {
 				if( mode != 2 ) {
 					// temps restant
 					int duree = intValue( (byte) (status[i] & 0x0F), status[i+1] );
-					stBundle.putString("dureerestante",String.format("", duree/60,duree%60)); // heure
+					stBundle.putString("dureerestante",String.format("%02d:%02d", duree/60,duree%60)); // heure
 				}
 
 				mStatusArray.add(stBundle);
@@ -2736,7 +2738,7 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> readUUID() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_RD_UUID, 1, 0});
 		return trames;
 	}
 	
@@ -2744,9 +2746,9 @@ public class FrameManager {
 	
 	public ArrayList<byte[]> identificationRequestV3() {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>();
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_ID_V2, 1, 0});
+		trames.add(new byte[]{CMD_ID_V2, 1, 1});
+		trames.add(new byte[]{CMD_ID_V2, 1, 2});
 		return trames;
 	}
 	
@@ -2767,7 +2769,7 @@ public class FrameManager {
 	public ArrayList<byte[]> installNameRequestV3(String name) {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
-		trames.add(new byte[]{});
+		trames.add(new byte[]{CMD_INSTALL_NAME, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		System.arraycopy(nameToTransmit, 0, trames.get(0), 2, nameToTransmit.length);
 		return trames;
 	}
@@ -2776,15 +2778,15 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(3);
 		for (int i=0; i<8; i++)
 		{
-			trames.add(new byte[]{});
-			trames.add(new byte[]{});
-			trames.add(new byte[]{});
-			trames.add(new byte[]{});
-			trames.add(new byte[]{});
-			trames.add(new byte[]{});
+			trames.add(new byte[]{CMD_RD_PRG_NG, 2, (byte) i, 0});
+			trames.add(new byte[]{CMD_RD_PRG_NG, 2, (byte) i, 1});
+			trames.add(new byte[]{CMD_RD_PRG_NG, 2, (byte) i, 2});
+			trames.add(new byte[]{CMD_RD_PRG_NG, 2, (byte) i, 3});
+			trames.add(new byte[]{CMD_RD_PRG_NG, 2, (byte) i, 4});
+			trames.add(new byte[]{CMD_RD_PRG_NG, 2, (byte) i, 5});
 		}
 		for( int v = 0; v < nbValves; v++ ) {
-			trames.add(new byte[]{});
+			trames.add(new byte[]{CMD_RD_OUTPUT_NAME_NG, 1, (byte) v});
 		}
 		return trames;
 	}
@@ -2795,7 +2797,7 @@ public class FrameManager {
 			switch( answer[INDEX_IT] ) {
 
 				case 0 :
-					String macAdr = String.format(""
+					String macAdr = String.format("%02X%02X%02X%02X%02X%02X"
 					, answer[INDEX_DATA]
 					, answer[INDEX_DATA+1]
 					, answer[INDEX_DATA+2]
@@ -2803,15 +2805,15 @@ public class FrameManager {
 					, answer[INDEX_DATA+4]
 					, answer[INDEX_DATA+5]
 					);
-					infoBundle.putString("addressemac", macAdr);
+					infoBundle.putString("adressemac", macAdr);
 	
 					int type = byteValue( answer[INDEX_DATA+6] );
 					int nbValves = byteValue( answer[INDEX_DATA+7] );
 	
-					infoBundle.putString("hardware", String.format("", answer[INDEX_DATA+8]) );
-					infoBundle.putString("software", String.format("", answer[INDEX_DATA+9], answer[INDEX_DATA+10]) );
+					infoBundle.putString("hardware", String.format("%c", answer[INDEX_DATA+8]) );
+					infoBundle.putString("software", String.format("%d.%d", answer[INDEX_DATA+9], answer[INDEX_DATA+10]) );
 	
-					infoBundle.putString("numeroserie", String.format(""
+					infoBundle.putString("numeroserie", String.format("%02X%02X%s%02X%02X"
 							, type
 							, nbValves
 							, macAdr.substring(6)
@@ -2833,10 +2835,10 @@ public class FrameManager {
 					System.arraycopy(answer, INDEX_DATA, nameBytes, 0, nameBytes.length);
 					String typeHexa = infoBundle.getString("numeroserie").substring(0,2);
 					int typeE = Integer.parseInt(typeHexa,16);
-					infoBundle.putInt("", answer[18]);
+					infoBundle.putInt("TMV", answer[18]);
 					try {
 						String name = new String(nameBytes, "UTF-8");
-						infoBundle.putString("", name);
+						infoBundle.putString("nom", name);
 					} catch (UnsupportedEncodingException uee) {
 					}
 					break;
@@ -2939,7 +2941,7 @@ public class FrameManager {
 	protected void valveReadAnswerV3( byte[] answer ){
 		int i = INDEX_DATA;
 		int numStation = answer[INDEX_IT];
-		if( numStation <= 12 ) {
+		if( numStation < 12 ) {
 			try {
 				IrrigationStation station = mIrrigationData.mStations[numStation];
 	
