@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import fr.welmevio.stubs.cloud.CloudStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +30,16 @@ import java.util.List;
 public class StartProgram {
 
     @Test
-    public void start() {
-        Activity screen = startFromLauncher();
-        System.out.println("Screen: " + screen.getClass().getName());
-        for (String text : visibleTexts(screen.getWindow().getDecorView())) {
-            System.out.println("  " + text);
+    public void start() throws Exception {
+        CloudStandIn cloud = CloudStandIn.start();
+        try {
+            Activity screen = startFromLauncher();
+            System.out.println("Screen: " + screen.getClass().getName());
+            for (String text : visibleTexts(screen.getWindow().getDecorView())) {
+                System.out.println("  " + text);
+            }
+        } finally {
+            cloud.stop();
         }
     }
 

@@ -33,6 +33,8 @@ public class TcpModuleStandIn implements Runnable {
 
     public final String address;
     public final WifiModuleState module;
+    /** The commands answered, in order. */
+    public final List<String> served = new java.util.concurrent.CopyOnWriteArrayList<String>();
 
     private ServerSocket mServer;
 
@@ -109,6 +111,7 @@ public class TcpModuleStandIn implements Runnable {
                     .parse(new InputSource(new StringReader(request))).getDocumentElement();
             m = find(wfbe.getAttribute("numeroserie"));
             String cmd = wfbe.getAttribute("commande");
+            served.add(cmd);
             if (m.error != 0) {
                 b.append("<erreurs><erreur libelle=\"").append(m.error).append("\"/></erreurs>");
             } else if (cmd.equals("identification")) {

@@ -239,10 +239,6 @@ public class OtafuUtils {
 		return alert;
 	}
 
-	/**
-	 * The username and password fields are looked up but never read, and onCredentialsObtained is
-	 * not called here; only back-press reaches the callback.
-	 */
 	public static void showCredentialsDialog(final Context context, final OtafuCredentialsCallback callback) {
 		LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View credView = li.inflate(R.layout.otafu_cred, null);
@@ -255,8 +251,14 @@ public class OtafuUtils {
 		};
 		credDialog.setView(credView);
 		// Initializing views
-		EditText username = (EditText) credView.findViewById(R.id.edUsername);
-		EditText password = (EditText) credView.findViewById(R.id.edPwd);
+		final EditText username = (EditText) credView.findViewById(R.id.edUsername);
+		final EditText password = (EditText) credView.findViewById(R.id.edPwd);
+		credDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				callback.onCredentialsObtained(username.getText().toString(), password.getText().toString());
+			}
+		});
 
 		credDialog.setMessage(context.getString(R.string.credDialogMsg));
 		credDialog.show();

@@ -289,7 +289,7 @@ public class ManufacturerData {
 			jo.put(JSON_CTES_WEB_MANU_TYPE, String.format("%02X", mType));
 			jo.put(JSON_CTES_WEB_NBOUT     , mNbOut);
 			jo.put(JSON_CTES_WEB_VSOFT  , getVSoftString());
-			jo.put(JSON_CTES_WEB_IHARD     , mIHard);
+			jo.put(JSON_CTES_WEB_IHARD     , String.valueOf(mIHard));
 			jo.put(JSON_CTES_WEB_ADDRESS   , mAddress);
 			jo.put(JSON_CTES_WEB_SN        , mSN);
 			// For types 242 and 250 the uuid sent is rebuilt from type and serial, so mIDWeb is

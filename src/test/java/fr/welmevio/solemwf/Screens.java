@@ -11,11 +11,18 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import fr.welmevio.solemwf.custom_views.CustomGridView;
+import fr.welmevio.stubs.StartProgram;
+import fr.welmevio.stubs.ble.BleModule;
+import fr.welmevio.wfblbases.ApplicationStringSingleton;
+import fr.welmevio.wfblshared.Product;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.function.Supplier;
 
 /** What the job tests do with the screens: start them as the app does, find, tap, wait. */
 public final class Screens {
@@ -98,5 +105,56 @@ public final class Screens {
 
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** saveBle then openBle: the BLE module's product, as installed, opened from the home list (the BLE job tests). */
+    public static <T extends Activity> T openBle(Supplier<Product> kind, BleModule m, Class<T> screen) {
+        saveBle(kind, m);
+        return openBle(m, screen);
+    }
+
+    /** The BLE module's product saved as BleInstallActivity saves it (the BLE job tests). */
+    public static Product saveBle(Supplier<Product> kind, BleModule m) {
+        ApplicationStringSingleton.setContextApp(app());    // as MainActivity did before any install
+        ApplicationStringSingleton.setPackageNameApp(app().getPackageName());
+        Product p = kind.get();
+        String mac = m.mac.replace(":", "");
+        p.mMD.setSN(String.format("%02X%02X%s%04X", m.type, m.outputs, mac.substring(6), m.clientCode));
+        p.mMD.setNbOut(m.outputs);
+        p.mMD.setAddress(mac);
+        p.mMD.setVSoft(m.software[0] + "." + m.software[1] + (m.ng() ? "." + m.software[2] : ""));
+        p.mGD.setName(m.name);
+        p.mGD.setBluetoothKey(m.key);
+        if (p.mMiD != null) {
+            p.mMiD.setMisting(m.misting);
+        }
+        DataManager.saveProduct(p);
+        return p;
+    }
+
+    /** The saved product opened as on the phone: the home scan finds the module, a tap starts its screen. */
+    public static <T extends Activity> T openBle(BleModule m, Class<T> screen) {
+        App.mBleFeature = true;     // the phone's Bluetooth LE, which App.onCreate read before attach()
+        Activity home = StartProgram.startFromLauncher();
+        m.pump();
+        AdapterView<?> grid = find(home.getWindow().getDecorView(), CustomGridView.class);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        idle();
+        T opened = openNext(screen);
+        m.pump();
+        return opened;
+    }
+
+    private static <V extends View> V find(View view, Class<V> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            V found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -301,7 +301,7 @@ public class XmlModuleTcpTest {
             assertTrue(found.mbIrrigation);
             assertFalse(found.mbInstallation);
         } finally {
-            System.clearProperty("fr.welmevio.arp.file");
+            System.setProperty("fr.welmevio.arp.file", "/dev/null");
             arp.delete();
         }
     }

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -96,6 +97,8 @@ public class BleModule {
     // Bootloader
     public boolean dfu;
     public byte[] image;                            // last image taken by the DFU exchange
+    public boolean gone;                            // out of reach: every new link to it drops at once
+    public boolean silent;                          // linked but answers no frame: the app's waits run out
     private int dfuStep;                            // 1 waiting for the size, 2 taking the image
     private int dfuSize;
     private ByteArrayOutputStream dfuData;
@@ -287,6 +290,10 @@ public class BleModule {
     /** A new GATT to the module: its services, then connected. */
     private void connected(BluetoothGatt gatt) {
         ShadowBluetoothGatt g = shadowOf(gatt);
+        if (gone) {                                 // the link fails as out of reach: GATT_ERROR, disconnected
+            g.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            return;
+        }
         Link link = new Link(g.getGattCallback());
         g.setGattCallback(link);
         UUID[] u = dfu ? new UUID[]{BleUUID.UUID_WELMEVIO_DFU, DFU_CONTROL, DFU_PACKET} : uuids();
@@ -351,6 +358,9 @@ public class BleModule {
     }
 
     private synchronized List<byte[]> written(UUID characteristic, byte[] value) {
+        if (silent) {
+            return new ArrayList<byte[]>();
+        }
         if (dfu) {
             return dfu(characteristic, value);
         }
@@ -427,7 +437,7 @@ public class BleModule {
                 out.add(oldGen() ? old(0xF8, 0, bytes(key >> 16, key >> 8, key)) : ng(0xF8, key >> 16, bytes(key >> 8, key)));
                 return out;
             case 0x03:                                                  // time
-                int t = q.length == 8 ? 2 : 3;
+                int t = v3() ? 2 : 3;                                   // V3 frames have no IT byte
                 clock = Calendar.getInstance();
                 clock.set((q[t] & 0xFF) + 1900, q[t + 1] - 1, q[t + 2], q[t + 3], q[t + 4], q[t + 5]);
                 clockFault = false;
@@ -449,11 +459,10 @@ public class BleModule {
                 install = true;
                 readvertise();
                 break;
-            case 0xF9:                                                  // end of installation
-                if (u24(q, q.length == 5 ? 2 : 3) == key) {
-                    install = false;
-                    readvertise();
-                }
+            case 0xF9:                                                  // end of installation, with the key kept
+                key = u24(q, oldGen() ? 3 : 2);
+                install = false;
+                readvertise();
                 break;
             case 0xE1:
                 key = u24(q, 2);

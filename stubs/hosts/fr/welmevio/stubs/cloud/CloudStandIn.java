@@ -168,6 +168,12 @@ public class CloudStandIn implements HttpHandler {
         avatars.put(userId, out.toByteArray());
     }
 
+    /** Adds a module (its JSON as the app sends it) to a user's account, as addModuleToUser does; returns it as kept. */
+    public synchronized JSONObject addModule(String userId, JSONObject module) throws JSONException {
+        addModuleToUser(userId, module);
+        return moduleBySerial(module.getString("serialNumber"));
+    }
+
     /** The module with this serial number, or null. */
     public synchronized JSONObject moduleBySerial(String serial) {
         for (JSONObject module : modules.values()) {

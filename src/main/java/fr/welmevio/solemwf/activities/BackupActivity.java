@@ -384,7 +384,7 @@ public class BackupActivity extends WFBLActivity {
                                 }
                                 // The stored JSON is rebuilt from the trimmed list so the local
                                 // copy matches what was deleted on the server.
-                                backupsJson.put("values", backups);
+                                backupsJson.put("values", new JSONArray(backups));
                                 DataManager.saveProductBackups(mApp.getOrgProduct(), backupsJson);
 
                                 // When the deleted backup was the selected one, the selection id

@@ -528,7 +528,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode != RESULT_OK) {
+        if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case SELECT_FILE_REQ:
                     Uri uri = data.getData();

@@ -623,6 +623,9 @@ public class BleInstallActivity extends BaseActivity {
                                 if (mProduct.isBluetoothAndNextGen()) {
                                     mQuestions = mApp.getBleManager().mFrameManager.installEndRequestNG(mNewCode == -1 ? mKeyCode : mNewCode);
                                     mQuestions.addAll(mApp.getBleManager().mFrameManager.setTimeRequestNG());
+                                } else if (mProduct.isBluetoothAndV3()) {
+                                    mQuestions = mApp.getBleManager().mFrameManager.installEndRequestNG(mNewCode == -1 ? mKeyCode : mNewCode);
+                                    mQuestions.addAll(mApp.getBleManager().mFrameManager.setTimeRequestV3());
                                 } else {
                                     mQuestions = mApp.getBleManager().mFrameManager.installEndRequest(mNewCode == -1 ? mKeyCode : mNewCode);
                                     mQuestions.addAll(mApp.getBleManager().mFrameManager.setTimeRequest());

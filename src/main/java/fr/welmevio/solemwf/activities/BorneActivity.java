@@ -626,6 +626,7 @@ public class BorneActivity extends WFBLActivity
     {
         // écriture du nom réussie
         if (msg.what == 5128523){
+            mApp.getCpyProduct().mGD.setName(mApp.getOrgProduct().mGD.getName());
             ecritLeNom();
             mEnteteTextView.setText(mApp.getCpyProduct().mGD.getName());
         }

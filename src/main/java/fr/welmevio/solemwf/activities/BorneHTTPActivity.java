@@ -414,9 +414,9 @@ public class BorneHTTPActivity extends BorneActivity {
 	protected void Dissocie() {
 		boolean bOK = false;
 
+		mAssociationToDo = new CommandeAssociation();
 		mAssociationToDo.mbAssociation = false;
 		// The selection is copied into the fixed table without a bound check against its size.
-		// Slots beyond the selection keep their earlier values.
 		for (int i = 0; i < mSelectedArray.size(); i++) {
 			mAssociationToDo.mTblAssocieDissocie[i] = mSelectedArray.get(i);
 		}

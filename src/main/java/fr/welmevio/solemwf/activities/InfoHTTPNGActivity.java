@@ -83,7 +83,7 @@ public class InfoHTTPNGActivity extends InfoNGActivity
 							mSoundPlayer.playSound(true);
 						}
 					}
-					else if (action == 12)
+					else if (action == 12 && bGet)
 					{
 						// Lecture de caractéristiques ou de configuration, 
 						// on fait le contraire de manageAnswer().

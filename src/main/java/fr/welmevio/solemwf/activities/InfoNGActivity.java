@@ -546,6 +546,7 @@ public class InfoNGActivity extends WFBLActivity {
                     mApp.getCpyProduct().mRD.mLines[position].setName(newName);
                 }
                 mSection2Adapter.notifyDataSetChanged();
+                trtApresEcritureNomStationOuLigne(position);
 
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(nomEditText.getWindowToken(), 0);

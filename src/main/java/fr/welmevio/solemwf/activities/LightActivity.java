@@ -518,6 +518,7 @@ public class LightActivity extends WFBLActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultIntent) {
+		super.onActivityResult(requestCode, resultCode, resultIntent);
 		switch (requestCode) {
 		case 2: // Configuration d'une ligne
 			if (resultCode == Activity.RESULT_OK) {

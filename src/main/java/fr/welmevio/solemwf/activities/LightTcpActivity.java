@@ -94,6 +94,15 @@ public class LightTcpActivity extends LightActivity {
 				new int[] { 1000, 2000, 4000 });
 	}
 	@Override
+	protected void requestInfo() {
+		mApp.mInfoManager.showProgress(this);
+		mPhase = 1;
+		// Info uses the same read request as requestRead.
+		sendCommand(
+				mXmlAutomat.readRequest(mApp.getOrgProduct().mMD.getSN()),
+				new int[] { 1000, 2000, 4000 });
+	}
+	@Override
 	protected void requestStatus() {
 		if (mApp.getOrgProduct().mCD.isOnline()) {
 			if(mImmediateStatus) {

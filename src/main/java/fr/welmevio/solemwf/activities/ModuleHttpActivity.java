@@ -62,9 +62,9 @@ public class ModuleHttpActivity extends ModuleActivity {
                     gereReponseAvecErreur(action, bGet, resultat, parametre);
                 }
             }
-            // This runs right after a success is dispatched. Any phase set by a follow-up request
-            // started from gereReponseOK is overwritten here.
-            mPhase = 0;
+            else {
+                mPhase = 0;
+            }
         }
     };
 

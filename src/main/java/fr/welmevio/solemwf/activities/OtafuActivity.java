@@ -371,7 +371,7 @@ public class OtafuActivity extends AppCompatActivity {
      * This method is used to do the multipart post to update the binaries.
      * @param multipart - Mapped file names and path.
      */
-    private void doMultipartPost(final Map<String, File> multipart) {
+    private void doMultipartPost(final Map<String, File> multipart, String mUser, String mPassword) {
 
         // The dialog is dismissed in every callback path below so that a finished or failed
         // request never leaves it on screen.
@@ -386,10 +386,8 @@ public class OtafuActivity extends AppCompatActivity {
         strPostUrl = ("http://" + adStr
                 + "/v1/module/" + midStr + "/otafu");
 
-        String mUser, mPassword;
-        // The request always starts without credentials; a 401 response leads to the credentials
-        // prompt below.
-        mUser = mPassword = null;
+        // The request starts without credentials; a 401 response leads to the credentials prompt
+        // below, and the request is sent again with the ones typed there.
         MultiPartRequest multipartPost = new MultiPartRequest(strPostUrl,
                 multipart, new RestTaskCallback() {
             @Override
@@ -424,7 +422,7 @@ public class OtafuActivity extends AppCompatActivity {
                     OtafuUtils.showCredentialsDialog(mContext, new OtafuCredentialsCallback() {
                         @Override
                         public void onCredentialsObtained(String user, String password) {
-                            doMultipartPost(multipart);
+                            doMultipartPost(multipart, user, password);
                         }
 
                         @Override
@@ -480,7 +478,7 @@ public class OtafuActivity extends AppCompatActivity {
                 File file = new File(entry.getValue());
                 multipart.put(location, file);
             }
-            doMultipartPost(multipart);
+            doMultipartPost(multipart, null, null);
         } catch (Exception e) {
             e.printStackTrace();
         }

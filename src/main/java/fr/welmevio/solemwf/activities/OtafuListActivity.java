@@ -91,6 +91,7 @@ public class OtafuListActivity extends AppCompatActivity {
         // the activity closes.
         if (mTitreStr.equals("/sdcard/"))
             finish();
+        mTitreStr = temp;
         mFiles = OtafuUtils.getFiles(temp);
         tvTitleText.setText(temp);
         adapter = new OtafuListAdapter(this, mFiles);

@@ -3,6 +3,7 @@ package fr.welmevio.solemwf.activities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
@@ -558,6 +559,7 @@ public class PersonalActivity extends BaseActivity {
                                         editor.putString("user", newUser.toString());
                                         editor.commit();
                                     }
+                                    setResult(Activity.RESULT_OK, new Intent().putExtra("user", newUser.toString()));
                                     mApp.mInfoManager.showPopupCheck(mThisActivity, "");
                                 } catch (JSONException e) {
                                 }

@@ -717,7 +717,7 @@ public class FrameManager {
 		return !isNGCommand(command)
 				|| !mProduct.isBluetoothAndNextGen()
 				|| (bytes[INDEX_IT] == 0x00)
-				|| (bytes[INDEX_IT+1] == (byte)0xf0);
+				|| (bytes[INDEX_IT] == (byte)0xf0);
 	}
 	
 	public static boolean isNGCommand(int command) {

@@ -147,7 +147,7 @@ public class AccountFragment extends Fragment {
         	Intent intent = new Intent(mActivity,PersonalActivity.class);
      		intent.putExtra("personal", user.toString());
  			intent.putExtra("requestType", 20);
- 			startActivity(intent);
+ 			startActivityForResult(intent, PersonalActivity.PERSONAL_ACTIVITY);
 			mActivity.overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		}
 	

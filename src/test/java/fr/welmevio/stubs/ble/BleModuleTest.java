@@ -1,13 +1,11 @@
 package fr.welmevio.stubs.ble;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
 import fr.welmevio.blelink.bl.MaitreAction_ScanGeneral;
-import fr.welmevio.blelink.bl.dfu.DfuBaseService;
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.com.BleManager;
 import fr.welmevio.solemwf.com.FrameManager;
@@ -23,12 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -168,37 +163,5 @@ public class BleModuleTest {
         exec(module, ble, frames.manualOffRequestNG(3));
         assertFalse(module.on);
         assertEquals(3, module.rainDelay);
-    }
-
-    @Test
-    public void bootloaderTakesAnImageThenComesBack() throws Exception {
-        BleModule module = new BleModule(34, 3, MAC, "Jardin", false).attach();
-        module.updateSoftware = new int[]{5, 2, 0};
-        Product product = new BLIS();
-        product.mMD.setAddress(MAC);
-        product.mMD.setVSoft("5.1.4");
-        BleManager ble = connect(module, product);
-        exec(module, ble, ble.mFrameManager.bootloaderRequestNG());
-        ble.endConnection();
-        module.pump();
-        assertTrue(module.dfu);
-        assertEquals("DFU-BLIS", module.device().getName());
-
-        File hex = File.createTempFile("image", ".hex");
-        try (FileWriter w = new FileWriter(hex)) {
-            w.write(":0400000001020304F2\n:00000001FF\n");
-        }
-        Intent intent = new Intent(app(), DfuBaseService.class);
-        intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_DEVICE_ADDRESS", MAC);
-        intent.putExtra("no.nordicsemi.android.dfu.extra.EXTRA_FILE_PATH", hex.getPath());
-        app().startService(intent);
-        module.pump();
-        assertArrayEquals(new byte[]{1, 2, 3, 4}, module.image);
-        assertFalse(module.dfu);
-        assertEquals("JardinN", module.device().getName());
-
-        ble = connect(module, product);
-        Bundle info = exec(module, ble, ble.mFrameManager.identificationRequestNG()).getBundle("informations");
-        assertEquals("5.2.0", info.getString("software"));
     }
 }

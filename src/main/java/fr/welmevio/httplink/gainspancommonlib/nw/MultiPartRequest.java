@@ -67,7 +67,7 @@ public class MultiPartRequest {
 					mCallback.onTaskFailure(((RestResult) result).getResponseCode());
 				}
 			}
-		}.execute();
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); // not behind a running mDNS discovery (serial executor)
 	}
 
 	private RestResult post() throws Exception
