@@ -145,7 +145,8 @@ public final class Screens {
         return opened;
     }
 
-    private static <V extends View> V find(View view, Class<V> type) {
+    /** The first view of the type in the tree. */
+    public static <V extends View> V find(View view, Class<V> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.activities.ModuleBleActivity;
@@ -48,7 +46,7 @@ public class StartTest {
         Activity home = StartProgram.startFromLauncher();
         assertTrue(StartProgram.visibleTexts(home.getWindow().getDecorView()).contains("POTAGER"));
 
-        CustomGridView grid = find(home.getWindow().getDecorView(), CustomGridView.class);
+        CustomGridView grid = Screens.find(home.getWindow().getDecorView(), CustomGridView.class);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -67,18 +65,4 @@ public class StartTest {
         assertEquals(WelcomeActivity.class.getName(), started.getComponent().getClassName());
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -17,13 +17,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import fr.welmevio.solemwf.Screens;
 import fr.welmevio.solemwf.App;
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
@@ -218,7 +217,7 @@ public class BleIrrigationTest {
         App.mBleFeature = true;                         // the phone has Bluetooth LE from its start
         Activity home = StartProgram.startFromLauncher();
         module.pump();
-        CustomGridView grid = find(home.getWindow().getDecorView(), CustomGridView.class);
+        CustomGridView grid = Screens.find(home.getWindow().getDecorView(), CustomGridView.class);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         idle();
         Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -264,16 +263,4 @@ public class BleIrrigationTest {
         idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }

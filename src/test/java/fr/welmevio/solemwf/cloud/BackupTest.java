@@ -7,9 +7,9 @@ import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Screens;
+import fr.welmevio.solemwf.http.HttpScreens;
 import fr.welmevio.solemwf.activities.BackupActivity;
 import fr.welmevio.solemwf.activities.InfoHTTPNGActivity;
 import fr.welmevio.stubs.WifiModuleStandIn;
@@ -46,7 +46,7 @@ public class BackupTest {
         Cloud.signedIn(mCloud, anne);
         mModules = new WifiModuleStandIn(IP, 80).start();
         mModule = mModules.add(new WifiModuleState(18, 6, "12060A0B0C0003", "mid-garden", "GARDEN"));
-        mProduct = Cloud.saved(new WFIS(), mModule);
+        mProduct = HttpScreens.saved(new WFIS(), mModule);
         mInCloud = Cloud.inAccount(mCloud, anne, mProduct);
     }
 

@@ -5,20 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Screens;
+import fr.welmevio.solemwf.http.HttpScreens;
 import fr.welmevio.solemwf.activities.InfoHTTPNGActivity;
 import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.activities.ModuleHttpActivity;
 import fr.welmevio.stubs.StartProgram;
-import fr.welmevio.stubs.WifiModuleState;
 import fr.welmevio.stubs.cloud.CloudStandIn;
 import fr.welmevio.wfblshared.Product;
 
@@ -71,34 +68,7 @@ final class Cloud {
         return home;
     }
 
-    /** The product as saved once installed: the module's identity and name. */
-    static <P extends Product> P saved(P p, WifiModuleState m) {
-        p.mMD.setNbOut(m.out);
-        p.mMD.setSN(m.msn);
-        p.mMD.setIDWeb(m.mid);
-        p.mMD.setVSoft(m.vsoft);
-        p.mMD.setAddress(m.mac);
-        p.mGD.setName(m.name);
-        DataManager.saveProduct(p);
-        return p;
-    }
 
-    /**
-     * Opens the product's screen as ProductFragment does once the LAN scan found it at its address
-     * (marqueTrouveLan): the tap puts it in App (handleGridClick) and starts the screen.
-     */
-    static <T extends Activity> T openOnLan(Product p, String address, Class<T> screen) {
-        p.mCD.setAddress(address);
-        p.mCD.setByNet(true);
-        p.mCD.setOnline();
-        p.SetHTTPLink(Screens.app().mHTTPLink);
-        Product copy = DataManager.loadProduct(p.mMD.getType(), p.mMD.getSN());
-        p.mCD.copyFieldsTo(copy.mCD);
-        Screens.app().setOrgProduct(p);
-        Screens.app().setCpyProduct(copy);
-        Screens.app().setLastProduct(DataManager.loadCurrentProduct(p.mMD.getSN()));
-        return Screens.open(new Intent(Screens.app(), screen));
-    }
 
     /**
      * The product as its account knows it once added there: the module registered for the user
@@ -121,24 +91,12 @@ final class Cloud {
 
     /** The module's screen opened on the LAN, then its information screen (menu "info"). */
     static InfoHTTPNGActivity infoScreen(Product p, String address) {
-        ModuleHttpActivity screen = openOnLan(p, address, ModuleHttpActivity.class);
+        ModuleHttpActivity screen = HttpScreens.open(p, address, ModuleHttpActivity.class).get();
         Screens.waitFor(() -> p.mGD.getName().contentEquals(((TextView) screen.findViewById(R.id.enteteTextView)).getText()));
         shadowOf(screen).clickMenuItem(R.id.info);
         return Screens.openNext(InfoHTTPNGActivity.class);
     }
 
-    static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            V found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 
     /** The text of the last popup shown (InfoManager's cross or check, or an alert's message). */
     static String popup() {

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Screens;
+import fr.welmevio.solemwf.http.HttpScreens;
 import fr.welmevio.solemwf.activities.InfoHTTPNGActivity;
 import fr.welmevio.solemwf.activities.MapActivity;
 import fr.welmevio.stubs.WifiModuleStandIn;
@@ -54,7 +55,7 @@ public class MapTest {
         String anne = mCloud.addUser("Anne", "Martin", "anne@example.com", "secret");
         Cloud.signedIn(mCloud, anne);
         WifiModuleState m = mModules.add(new WifiModuleState(18, 6, "12060A0B0C0003", "mid-garden", "GARDEN"));
-        WFIS product = Cloud.saved(new WFIS(), m);
+        WFIS product = HttpScreens.saved(new WFIS(), m);
         product.mGD.setLocation(GeocoderStandIn.place("Place Bellecour, Lyon", 45.7578, 4.8320));
         JSONObject inCloud = Cloud.inAccount(mCloud, anne, product);
         InfoHTTPNGActivity info = Cloud.infoScreen(product, IP);

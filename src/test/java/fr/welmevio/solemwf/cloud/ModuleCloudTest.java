@@ -13,6 +13,7 @@ import android.widget.TextView;
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Screens;
+import fr.welmevio.solemwf.http.HttpScreens;
 import fr.welmevio.solemwf.activities.BorneDetectHTTPActivity;
 import fr.welmevio.solemwf.activities.BorneHTTPActivity;
 import fr.welmevio.solemwf.activities.ModuleHttpActivity;
@@ -81,7 +82,7 @@ public class ModuleCloudTest {
         // the account's answers (its id, then its programs' ids) are stored with the product
         Screens.waitFor(() -> !DataManager.loadProduct(242, POTAGER).mID.mPrograms[0].getId().isEmpty());
 
-        Cloud.openOnLan(DataManager.loadProduct(242, POTAGER), IP, ModuleHttpActivity.class);
+        HttpScreens.open(DataManager.loadProduct(242, POTAGER), IP, ModuleHttpActivity.class).get();
 
         Screens.waitFor(() -> mCloud.moduleBySerial(POTAGER).has("sentAt") && mCloud.moduleBySerial(POTAGER).has("programmingSentAt"));
         assertEquals("POTAGER NORD", module.getString("name"));
@@ -94,7 +95,7 @@ public class ModuleCloudTest {
     public void aBanishedSerialNumberKeepsTheModuleOffTheInternetEvenOffline() throws Exception {
         Cloud.signedIn(mCloud, mAnne);
         mCloud.banished.add(mModule.msn);
-        ModuleHttpActivity screen = Cloud.openOnLan(Cloud.saved(new WFIS(), mModule), IP, ModuleHttpActivity.class);
+        ModuleHttpActivity screen = HttpScreens.open(HttpScreens.saved(new WFIS(), mModule), IP, ModuleHttpActivity.class).get();
         Switch internet = screen.findViewById(R.id.internetSwitch);
         Screens.waitFor(internet::isEnabled);
 
@@ -114,7 +115,7 @@ public class ModuleCloudTest {
     public void theInternetSwitchOpensTheModuleToTheCloudWithTheBundledListWhenOffline() throws Exception {
         Cloud.signedIn(mCloud, mAnne);
         mCloud.stop();
-        ModuleHttpActivity screen = Cloud.openOnLan(Cloud.saved(new WFIS(), mModule), IP, ModuleHttpActivity.class);
+        ModuleHttpActivity screen = HttpScreens.open(HttpScreens.saved(new WFIS(), mModule), IP, ModuleHttpActivity.class).get();
         Switch internet = screen.findViewById(R.id.internetSwitch);
         Screens.waitFor(internet::isEnabled);
 
@@ -130,7 +131,7 @@ public class ModuleCloudTest {
         WifiModuleState hub = mModules.add(new WifiModuleState(1, 0, "01000A0B0D0003", "mid-hub", "HUB"));
         hub.subs.add(new WifiModuleState(242, 4, POTAGER, null, "POTAGER"));
         hub.detected = new WifiModuleState(242, 4, "F2040A0B0F0003", null, "VERGER");
-        BorneHTTPActivity screen = Cloud.openOnLan(Cloud.saved(new WFMB_EU(), hub), IP, BorneHTTPActivity.class);
+        BorneHTTPActivity screen = HttpScreens.open(HttpScreens.saved(new WFMB_EU(), hub), IP, BorneHTTPActivity.class).get();
         Screens.waitFor(() -> Screens.withText(screen.getWindow().getDecorView(), "POTAGER") != null);
         screen.findViewById(R.id.addButton).performClick();
         BorneDetectHTTPActivity detect = Screens.openNext(BorneDetectHTTPActivity.class);
@@ -145,12 +146,12 @@ public class ModuleCloudTest {
     public void aModuleAwayFromTheLanIsReachedThroughTheCloud() {
         Cloud.signedIn(mCloud, mAnne);
         mCloud.relays.put(mModule.mid, "http://" + IP);
-        Cloud.saved(new WFIS(), mModule);
+        HttpScreens.saved(new WFIS(), mModule);
         mModule.name = "FRONT";
 
         Activity home = StartProgram.startFromLauncher();
         Screens.waitFor(() -> Screens.app().mProductArray.get(0).mCD.isByWebSrv());
-        AdapterView<?> grid = Cloud.find(home.getWindow().getDecorView(), CustomGridView.class);
+        AdapterView<?> grid = Screens.find(home.getWindow().getDecorView(), CustomGridView.class);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Screens.idle();
         ModuleHttpActivity screen = Screens.openNext(ModuleHttpActivity.class);

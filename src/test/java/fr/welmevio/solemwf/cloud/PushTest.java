@@ -17,6 +17,7 @@ import com.google.android.gms.iid.InstanceID;
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Screens;
+import fr.welmevio.solemwf.http.HttpScreens;
 import fr.welmevio.solemwf.activities.MainActivity;
 import fr.welmevio.solemwf.com.gcm.MyGcmListenerService;
 import fr.welmevio.solemwf.com.gcm.RegistrationIntentService;
@@ -52,7 +53,7 @@ public class PushTest {
         mCloud = CloudStandIn.start();
         mAnne = mCloud.addUser("Anne", "Martin", "anne@example.com", "secret");
         Cloud.signedIn(mCloud, mAnne);
-        mProduct = Cloud.saved(new WFIS(), new WifiModuleState(18, 6, "12060A0B0C0003", "mid-garden", "GARDEN"));
+        mProduct = HttpScreens.saved(new WFIS(), new WifiModuleState(18, 6, "12060A0B0C0003", "mid-garden", "GARDEN"));
         mInCloud = Cloud.inAccount(mCloud, mAnne, mProduct);
     }
 

@@ -22,13 +22,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 /** What the Wi-Fi module tests do beyond Screens: open a module as the home grid does, follow, pick. */
-final class HttpScreens {
+public final class HttpScreens {
 
     private HttpScreens() {
     }
 
     /** The product as saved once installed: the module's identity and name. */
-    static <P extends Product> P saved(P p, WifiModuleState m) {
+    public static <P extends Product> P saved(P p, WifiModuleState m) {
         p.mMD.setNbOut(m.out);
         p.mMD.setSN(m.msn);
         p.mMD.setIDWeb(m.mid);
@@ -43,7 +43,7 @@ final class HttpScreens {
      * Opens the product's screen as ProductFragment does: the LAN scan marks it found at its
      * address (marqueTrouveLan), then a tap puts it in App (handleGridClick) and starts the screen.
      */
-    static <T extends Activity> ActivityController<T> open(Product p, String address, Class<T> screen) {
+    public static <T extends Activity> ActivityController<T> open(Product p, String address, Class<T> screen) {
         p.mCD.setAddress(address);
         p.mCD.setByNet(true);
         p.mCD.setOnline();

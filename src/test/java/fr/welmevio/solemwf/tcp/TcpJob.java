@@ -10,8 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
@@ -79,7 +77,7 @@ public abstract class TcpJob {
         DataManager.saveProduct(p);
         Activity home = StartProgram.startFromLauncher();
         Screens.waitFor(() -> !Screens.app().mProductArray.isEmpty() && Screens.app().mProductArray.get(0).mCD.isOnline());
-        CustomGridView grid = find(home.getWindow().getDecorView(), CustomGridView.class);
+        CustomGridView grid = Screens.find(home.getWindow().getDecorView(), CustomGridView.class);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Screens.idle();
         return next(null, screen);
@@ -154,14 +152,4 @@ public abstract class TcpJob {
         return StartProgram.visibleTexts(a.getWindow().getDecorView()).toString();
     }
 
-    static <V extends View> V find(View view, Class<V> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                V found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
 }
