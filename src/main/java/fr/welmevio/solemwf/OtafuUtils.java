@@ -253,7 +253,7 @@ public class OtafuUtils {
 		// Initializing views
 		final EditText username = (EditText) credView.findViewById(R.id.edUsername);
 		final EditText password = (EditText) credView.findViewById(R.id.edPwd);
-		credDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+		credDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				callback.onCredentialsObtained(username.getText().toString(), password.getText().toString());
