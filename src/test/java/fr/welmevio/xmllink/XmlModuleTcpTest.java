@@ -1,15 +1,11 @@
 package fr.welmevio.xmllink;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import fr.welmevio.solemwf.Screens;
 import fr.welmevio.stubs.TcpModuleStandIn;
 import fr.welmevio.stubs.WifiModuleState;
 import fr.welmevio.wfblbases.CtesWFBL;
@@ -24,13 +20,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -260,16 +252,8 @@ public class XmlModuleTcpTest {
         WifiModuleState module = standIn(address, new WifiModuleState(18, 12, "12120001010003", null, "garden"));
         module.vsoft = "3.2";
         module.setup = true;
-        Context context = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
         // the phone on the module's network: the scan covers 127.0.240.1 to .253
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.240.100"));
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Screens.phoneOnWifi("127.0.240.100");
         File arp = File.createTempFile("arp", ".txt");
         FileWriter w = new FileWriter(arp);
         w.write("IP address       HW type     Flags       HW address            Mask     Device\n"
@@ -277,7 +261,7 @@ public class XmlModuleTcpTest {
         w.close();
         System.setProperty("fr.welmevio.arp.file", arp.getPath());
         try {
-            XML_BaseLink link = new XML_BaseLink(context);
+            XML_BaseLink link = new XML_BaseLink(Screens.app());
             link.decouvreLAN(mHandler, true);
             Bundle check = await(DecouverteXML.TCP_SCANNER_RESULT).getData();
             assertTrue(check.getBoolean("isinstall"));

@@ -10,12 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -44,11 +39,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +65,7 @@ public class InstallHttpTest {
         lan.add(new WifiModuleState(18, 6, "12060000100003", "mid-garden", "GARDEN"));
         WifiModuleStandIn fresh = standIn(CtesWFBL.ADDRESSE_INSTALLATION);
         fresh.add(new WifiModuleState(18, 9, "12090000200003", "mid-new", "NEWONE")).setup = true;
-        phoneOnWifi();
+        Screens.phoneOnWifi(PHONE_IP);
         lan.advertise();
         fresh.advertise();
 
@@ -281,18 +273,6 @@ public class InstallHttpTest {
         WifiModuleStandIn s = new WifiModuleStandIn(address, 80).start();
         mStandIns.add(s);
         return s;
-    }
-
-    /** The phone on a Wi-Fi network whose address the discovery listens on. */
-    private static void phoneOnWifi() throws Exception {
-        WifiManager wifi = (WifiManager) Screens.app().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_IP));
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) Screens.app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The discovery has resolved the module of that serial and the list shows each service found under its name. */

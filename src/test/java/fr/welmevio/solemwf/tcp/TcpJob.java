@@ -4,12 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 
 import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
@@ -24,12 +19,9 @@ import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.net.InetAddress;
 
 /**
  * What the TCP job tests share: modules behind stand-ins on 127.0.82.x (the phone at .100 on
@@ -73,7 +65,8 @@ public abstract class TcpJob {
 
     /** Saves the product, starts the program, waits for the discovery to find it, taps it and opens its screen. */
     <T extends Activity> ActivityController<T> openFromList(Product p, Class<T> screen) throws Exception {
-        phoneOnWifi();
+        // the phone on the modules' Wi-Fi at 127.0.82.100: the discovery scans 127.0.82.1 to .253
+        Screens.phoneOnWifi("127.0.82.100");
         DataManager.saveProduct(p);
         Activity home = StartProgram.startFromLauncher();
         Screens.waitFor(() -> !Screens.app().mProductArray.isEmpty() && Screens.app().mProductArray.get(0).mCD.isOnline());
@@ -81,19 +74,6 @@ public abstract class TcpJob {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         Screens.idle();
         return next(null, screen);
-    }
-
-    /** The phone on the modules' Wi-Fi at 127.0.82.100: the discovery scans 127.0.82.1 to .253. */
-    static void phoneOnWifi() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.82.100"));
-        shadowOf(wifi).setConnectionInfo(info);
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** The screen the app started last, opened over the given one (paused), as the system does. */
