@@ -998,6 +998,8 @@ public class LightActivity extends WFBLActivity {
 						checkJustCreatedFlags();
 					}
 				}
+				updateState();
+				updateSendButton();
 			}
 			if (!Product.isBluetooth(mApp.getOrgProduct().mMD.getType())) {
 				mStatusDetectHandler.postDelayed(mStatusDetectRunnable, STATUS_DELAY);
@@ -1080,6 +1082,8 @@ public class LightActivity extends WFBLActivity {
 						statusRefresh();
 					} else if (mApp.getOrgProduct().isBluetoothAndNextGen()) {
 						manageStatusAnswer(resultBundle);
+					} else if (mApp.getLastProduct() == null) {
+						mApp.getOrgProduct().copyFieldsTo(mApp.getCpyProduct());
 					}
 					updateSendButton();
 					initUiAfterRead();
@@ -1384,6 +1388,8 @@ public class LightActivity extends WFBLActivity {
 					checkJustCreatedFlags();
 				}
 			}
+			updateState();
+			updateSendButton();
 		}
 		isFirstStatus = false;
 	}

@@ -37,9 +37,15 @@ public class BleLightTest {
     @Test
     public void aLineSwitchedOnAndASlotSetOnAnotherAreSentToTheModule() {
         BleModule module = new BleModule(66, 3, MAC, "Eclairage", false).attach();
-        module.lineMode = new int[]{2, 3, 2, 2};                    // off, auto (no slot yet), off, off
+        module.lineMode = new int[]{2, 3, 2, 3};                    // off, auto (no slot yet), off, auto
+        module.config.put(0x15 << 16 | 12, new byte[]{4, 0x74, 5, 0x73, 0x30, 5, (byte) 0xA0, 5, (byte) 0xA0, 0,
+                5, (byte) 0xA0, 5, (byte) 0xA0, 0});                // line 4: 19:00-23:15 on Fridays and Saturdays
+        byte[] line4 = module.block(0x15, 0, 12).clone();
         LightBleActivity light = Screens.openBle(BLOL::new, module, LightBleActivity.class);
         assertNotNull(module.clock);                                // the read set the module's time
+        TextView state = light.findViewById(R.id.stateTextView);
+        assertEquals(light.getString(R.string.synchroOK), state.getText());     // nothing to send yet
+        assertEquals(View.INVISIBLE, light.findViewById(R.id.sendButton).getVisibility());
         ListView lines = light.findViewById(R.id.section1);
 
         // line 1 On: the duration dialog opens at 24 h, confirmed
@@ -65,11 +71,12 @@ public class BleLightTest {
         send.performClick();
         module.pump();
 
-        assertArrayEquals(new int[]{1, 3, 2, 2}, module.lineMode);
+        assertArrayEquals(new int[]{1, 3, 2, 3}, module.lineMode);
         assertEquals(24 * 60, module.lineMinutes[0]);
         // line 2's first frame (IT 4): slot 1 = from 450, up to 540, Monday
         assertArrayEquals(new byte[]{1, (byte) 0xC2, 2, 0x1C, 1}, Arrays.copyOf(module.block(0x15, 0, 4), 5));
-        assertEquals(light.getString(R.string.synchroOK), ((TextView) light.findViewById(R.id.stateTextView)).getText());
+        assertArrayEquals(line4, module.block(0x15, 0, 12));        // the slot the module held is kept
+        assertEquals(light.getString(R.string.synchroOK), state.getText());
     }
 
     @Test

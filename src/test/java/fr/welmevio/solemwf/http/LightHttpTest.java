@@ -57,6 +57,7 @@ public class LightHttpTest {
     @Test
     public void aLineSwitchedOnForADurationIsRunByTheModule() {
         LightHTTPActivity screen = open();
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.sendButton).getVisibility());   // nothing to send yet
         line(screen, 0, R.id.onRadioButton).setChecked(true);
         Screens.idle();
         pick(alert().findViewById(R.id.hourPicker), 1);

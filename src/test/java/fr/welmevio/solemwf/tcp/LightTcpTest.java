@@ -41,6 +41,8 @@ public class LightTcpTest extends TcpJob {
         WifiModuleState m = lights("3.2");
         ActivityController<LightTcpActivity> screen = openFromList(product(new WFOL(), 67, 4, SN, "3.2", "OLD"), LightTcpActivity.class);
         served("statut");
+        assertEquals(screen.get().getString(R.string.synchroOK),             // nothing to send yet
+                ((TextView) screen.get().findViewById(R.id.stateTextView)).getText().toString());
 
         ListView lines = (ListView) screen.get().findViewById(R.id.section1);
         View line1 = lines.getAdapter().getView(0, null, lines);
