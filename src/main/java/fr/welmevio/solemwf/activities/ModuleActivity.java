@@ -1309,19 +1309,13 @@ public class ModuleActivity extends WFBLActivity {
 
         @Override
         public int getCount() {
-            // One more row is added for types other than 82, except for next-generation or V3
-            // modules in programming type 1; this must match the positions handled in
-            // handleSection1ListClick.
+            // One more row is added for types other than 82: On/Off, or the advanced settings for
+            // next-generation or V3 modules in programming type 1; this must match the positions
+            // handled in handleSection1ListClick.
             int i = 3; // Commande manuelle (0), Liste des programmes (1), On/Off ou Stations (2)
 
             if (mProduct.mMD.getType() != 82) {
-                if (mProduct.isBluetoothAndNextGen() || mProduct.isBluetoothAndV3()) {
-                    if (mProduct.mID.mProgrammationType == 0) {
-                        i++;
-                    }
-                } else {
-                    i++;
-                }
+                i++;
             }
 
             return i;

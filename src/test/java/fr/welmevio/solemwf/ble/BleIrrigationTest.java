@@ -3,7 +3,6 @@ package fr.welmevio.solemwf.ble;
 import static fr.welmevio.solemwf.Screens.app;
 import static fr.welmevio.solemwf.Screens.idle;
 import static fr.welmevio.solemwf.Screens.latestDialog;
-import static fr.welmevio.solemwf.Screens.open;
 import static fr.welmevio.solemwf.Screens.openNext;
 import static fr.welmevio.solemwf.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -33,6 +33,7 @@ import fr.welmevio.solemwf.activities.OnOffBleActivity;
 import fr.welmevio.solemwf.activities.ProgramActivity;
 import fr.welmevio.solemwf.activities.ProgramDureesStationActivity;
 import fr.welmevio.solemwf.activities.ProgramStartTimesActivity;
+import fr.welmevio.solemwf.activities.ValvesActivity;
 import fr.welmevio.solemwf.com.FrameManager;
 import fr.welmevio.solemwf.custom_views.CustomGridView;
 import fr.welmevio.stubs.StartProgram;
@@ -162,12 +163,7 @@ public class BleIrrigationTest {
 
     @Test
     public void aNewNameIsWrittenBeforeTheProgramming() {
-        BLIP programmed = new BLIP();                   // the module holds a program already
-        programmed.mID.mPrograms[0].setStartTimeAtIndex(0, 6 * 60);
-        programmed.mID.mPrograms[0].setDureeStation(0, 600);
-        for (byte[] frame : new FrameManager(app(), programmed).configurationRequestNG(programmed, null)) {
-            module.answer(frame);
-        }
+        holdsProgramA();
         openModule(module.key);
         screen.get().findViewById(R.id.enteteTextView).performClick();
         Dialog name = latestDialog();
@@ -191,8 +187,7 @@ public class BleIrrigationTest {
         options[14] = 12;
         module.config.put(0x3F << 16 | 1, options);
         openModule(module.key);
-        screen.pause();                                 // as its row 3 starts it (a row the list does not show here)
-        AdvancedActivity advanced = open(new Intent(app(), AdvancedActivity.class));
+        AdvancedActivity advanced = child(3, AdvancedActivity.class);
         turn(advanced.findViewById(R.id.tmvPicker), 30);
         press(advanced.findViewById(R.id.sendButton));
         module.pump();
@@ -202,6 +197,35 @@ public class BleIrrigationTest {
         assertEquals(0x20, module.block(0x3F, 0, 1)[10]);
         assertEquals(25, module.block(0x3F, 0, 1)[13]);
         assertEquals(12, module.block(0x3F, 0, 1)[14]);
+    }
+
+    @Test
+    public void aStationDurationChangedOnTapOfTheModulePictureIsSent() {
+        holdsProgramA();
+        openModule(module.key);
+        screen.get().findViewById(R.id.productImageView).performClick();
+        screen.pause();
+        ValvesActivity valves = openNext(ValvesActivity.class);
+        tapRow(valves.findViewById(R.id.section1), 0);              // station 1's duration: 20 min
+        ((NumberPicker) latestDialog().findViewById(R.id.minutePicker)).setValue(20);
+        button(latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        valves.onBackPressed();
+        back();
+        press(screen.get().findViewById(R.id.sendButton));
+        module.pump();
+
+        byte[] durees = module.block(0x37, 0x10, 2);
+        assertEquals(1200, (durees[0] & 0xFF) << 16 | (durees[1] & 0xFF) << 8 | durees[2] & 0xFF);
+    }
+
+    /** The module holds a program already: program A waters station 1 for 10 min at 06:00. */
+    private void holdsProgramA() {
+        BLIP programmed = new BLIP();
+        programmed.mID.mPrograms[0].setStartTimeAtIndex(0, 6 * 60);
+        programmed.mID.mPrograms[0].setDureeStation(0, 600);
+        for (byte[] frame : new FrameManager(app(), programmed).configurationRequestNG(programmed, null)) {
+            module.answer(frame);
+        }
     }
 
     /** The module saved as its installation leaves it, found by the home screen's scan, then tapped. */
@@ -228,7 +252,9 @@ public class BleIrrigationTest {
 
     /** The screen a row of the module screen opens, the module screen paused behind it. */
     private <T extends Activity> T child(int row, Class<T> type) {
-        tapRow(screen.get().findViewById(R.id.section1), row);
+        ListView rows = screen.get().findViewById(R.id.section1);
+        assertTrue(row < rows.getCount());             // a row the list shows
+        tapRow(rows, row);
         screen.pause();
         return openNext(type);
     }
