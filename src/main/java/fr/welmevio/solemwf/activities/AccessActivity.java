@@ -243,6 +243,7 @@ public class AccessActivity extends BaseActivity implements AdapterView.OnItemSe
 
     private void startLastActivity() {
         Product prod = mApp.getOrgProduct();
+        prod.mGD.setName(mProductName);
         prod.mGD.setSsidInstall(mSsidName);
         DataManager.saveProduct(prod);
 

@@ -290,6 +290,7 @@ public class HelpWFActivity extends BaseActivity
             else
             {
                 mSoundPlayer.playSound(false);
+                mHelpListView.setEnabled(true);
                 mApp.mInfoManager.hide();
             }
         }

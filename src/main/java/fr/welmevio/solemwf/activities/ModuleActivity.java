@@ -529,7 +529,7 @@ public class ModuleActivity extends WFBLActivity {
             mStatusDetectHandler.removeCallbacks(mStatusDetectRunnable);
 
             // Renaming goes first and its answer chains into configRequest; the TCP screen always
-            // skips straight to configRequest.
+            // skips straight to configRequest, the name travelling in its configuration.
             if (!mApp.getOrgProduct().mGD.getName().equals(mApp.getCpyProduct().mGD.getName()) &&
                     !this.getClass().equals(ModuleTcpActivity.class)) {
                 nameRequest();
@@ -1102,6 +1102,7 @@ public class ModuleActivity extends WFBLActivity {
                         mApp.getOrgProduct().mISD.resetEnCoursSansAlarme();
 
                         mApp.getCpyProduct().mID.copyFieldsTo(mApp.getOrgProduct().mID);
+                        mApp.getOrgProduct().mGD.setName(mApp.getCpyProduct().mGD.getName());
                         // After the copy, program ids are taken from the copy by index, so both
                         // products must hold the same number of programs or this loop goes out of
                         // bounds.

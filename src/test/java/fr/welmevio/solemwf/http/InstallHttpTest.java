@@ -62,7 +62,7 @@ public class InstallHttpTest {
     @Test
     public void theSearchListsTheModulesOnTheNetworkAndPicksOne() throws Exception {
         WifiModuleStandIn lan = standIn(IP);
-        lan.add(new WifiModuleState(18, 6, "12060000100003", "mid-garden", "GARDEN"));
+        WifiModuleState garden = lan.add(new WifiModuleState(18, 6, "12060000100003", "mid-garden", "GARDEN"));
         WifiModuleStandIn fresh = standIn(CtesWFBL.ADDRESSE_INSTALLATION);
         fresh.add(new WifiModuleState(18, 9, "12090000200003", "mid-new", "NEWONE")).setup = true;
         Screens.phoneOnWifi(PHONE_IP);
@@ -83,7 +83,13 @@ public class InstallHttpTest {
         assertEquals("mid-new", install.getStringExtra("fr.welmevio.solemwf.mid"));
         assertEquals(9, install.getIntExtra("fr.welmevio.solemwf.nbout", 0));
 
-        // an installed one is identified and kept among the products
+        // an installed one is identified and kept among the products; a failed identification
+        // leaves the list to tap again
+        garden.error = 7;
+        Screens.tapRow(list, row(list, "GARDEN"));
+        Screens.waitFor(list::isEnabled);
+        assertFalse(help.isFinishing());
+        garden.error = 0;
         Screens.tapRow(list, row(list, "GARDEN"));
         Screens.waitFor(help::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());

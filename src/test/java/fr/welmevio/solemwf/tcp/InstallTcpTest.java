@@ -67,6 +67,11 @@ public class InstallTcpTest extends TcpJob {
     @Test
     public void asItsOwnAccessPointOnTheFreestChannel() throws Exception {
         open("");
+        tapRow(0);                                  // renamed first
+        AlertDialog name = (AlertDialog) Screens.latestDialog();
+        ((EditText) name.findViewById(R.id.editText)).setText("Serre Nord");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
         tapRow(2);
         ActivityController<AccessActivity> access = next(mScreen, AccessActivity.class);
         ((EditText) access.get().findViewById(R.id.ssidEditText)).setText("WF-Garden");
@@ -75,11 +80,12 @@ public class InstallTcpTest extends TcpJob {
 
         assertEquals(0, mModule.mode);
         assertEquals("WF-Garden", mModule.ssid);
-        assertEquals("GARDEN", mModule.name);
+        assertEquals("Serre Nord", mModule.name);
         // channels 1 to 8 and 11 are taken: 9 is the first free one
         assertEquals(9, mModule.canal);
         assertTrue(text(last.get()).contains("WF-Garden"));
         assertEquals(SN, DataManager.getAllProductsInOrder().get(0).mMD.getSN());
+        assertEquals("Serre Nord", DataManager.getAllProductsInOrder().get(0).mGD.getName());
 
         last.pause().resume();
         Screens.idle();

@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import fr.welmevio.solemwf.DataManager;
 import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Screens;
 import fr.welmevio.solemwf.activities.InfoTcpNGActivity;
@@ -150,20 +151,36 @@ public class IrrigationTcpTest extends TcpJob {
     }
 
     @Test
+    public void aNameGivenOnTheSettingsPageIsSentAndKept() throws Exception {
+        open();
+        back(renamed("BACK YARD"), mScreen);
+        transmit();
+        served("configuration");
+        assertEquals("BACK YARD", mModule.name);
+        assertEquals("BACK YARD", DataManager.loadProduct(18, SN).mGD.getName());
+    }
+
+    @Test
     public void theSettingsPageErasesTheModuleUnderItsNewName() throws Exception {
         open();
-        mScreen.get().onClickInfo(null);
-        ActivityController<InfoTcpNGActivity> info = next(mScreen, InfoTcpNGActivity.class);
-        Screens.tapRow((AdapterView<?>) info.get().findViewById(R.id.section1), 0);
-        AlertDialog name = (AlertDialog) Screens.latestDialog();
-        ((EditText) name.findViewById(R.id.editText)).setText("BACK YARD");
-        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        ActivityController<InfoTcpNGActivity> info = renamed("BACK YARD");
         Screens.tapRow((AdapterView<?>) info.get().findViewById(R.id.section3), 4);
         ((AlertDialog) Screens.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         served("configuration", 2);
         assertEquals("BACK YARD", mModule.name);
         assertEquals(-1, mModule.programs[0].getJSONArray("st").getInt(0));
         assertEquals("00:00", mModule.stations[0].getString("t"));
+    }
+
+    /** The settings page, opened from the module screen's menu, after the module was renamed there. */
+    private ActivityController<InfoTcpNGActivity> renamed(String newName) {
+        mScreen.get().onClickInfo(null);
+        ActivityController<InfoTcpNGActivity> info = next(mScreen, InfoTcpNGActivity.class);
+        Screens.tapRow((AdapterView<?>) info.get().findViewById(R.id.section1), 0);
+        AlertDialog name = (AlertDialog) Screens.latestDialog();
+        ((EditText) name.findViewById(R.id.editText)).setText(newName);
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        return info;
     }
 }
