@@ -63,6 +63,8 @@ public class MaitreAction_DFUScan extends BaseAction_Scan {
                 // on dit au créateur qu'il a été trouvé, selon son nom
 
         String nom = BLEUtilitaires.getWholeName(scanRecord);
+        // Advertisements without a name are skipped, since the outcome is chosen from the name.
+        if (nom == null || nom.isEmpty()) return;
 
         // Advertisements from every other address are ignored, and the scan keeps running until
         // the target is seen or time runs out.
@@ -97,8 +99,8 @@ public class MaitreAction_DFUScan extends BaseAction_Scan {
     protected void traiteScanResult(final ScanResult result ) {
         String nom = result.getDevice().getName();
         final BluetoothDevice device = result.getDevice();
-        // Devices without a name are skipped, since the outcome is chosen from the name.
-        if (nom == null) return;
+        // Devices without a name, or with a blank one, are skipped, since the outcome is chosen from the name.
+        if (nom == null || nom.trim().isEmpty()) return;
 
         // The name is trimmed so that trailing spaces do not hide the DFU name or the last
         // character.
