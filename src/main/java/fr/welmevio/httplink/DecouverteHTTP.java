@@ -71,6 +71,7 @@ public class DecouverteHTTP {
 	 * lock is released.
 	 */
 	private void Discovery(){
+		boolean bFinEnvoyee = false;
 		try {
 			if (mNetworkDiscovery == null) {
 				mNetworkDiscovery = new NetworkDiscovery(mUsrContext,this);
@@ -86,11 +87,18 @@ public class DecouverteHTTP {
 				Message checkerMsg = Message.obtain(mMainHandler, 10, 0, 0);
 				checkerMsg.setData(mIpBundle);
 				checkerMsg.sendToTarget();
+				bFinEnvoyee = true;
 			}
 			mNetworkDiscovery.reset();
 			mNetworkDiscovery = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(!bFinEnvoyee && mMainHandler != null){
+				// Decouverte terminee
+				Message checkerMsg = Message.obtain(mMainHandler, 10, 0, 0);
+				checkerMsg.setData(mIpBundle);
+				checkerMsg.sendToTarget();
+			}
 		}
 
 	}
