@@ -59,7 +59,7 @@ public class InfoManager {
                 mDlg.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                        if (keyCode == KeyEvent.KEYCODE_BACK) {
+                        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                             mActivity.onBackPressed();
                         }
                         return true;
@@ -147,9 +147,7 @@ public class InfoManager {
 
     public void showProgress(AppCompatActivity act)
     {
-        // Reads the string from the previous mActivity, not act, so it throws if no activity was
-        // ever set.
-        showProgress(act, mActivity.getString(R.string.connecting));
+        showProgress(act, act.getString(R.string.connecting));
     }
 
     // utilise pour l'affichage d'un croix pendant 2 secondes
