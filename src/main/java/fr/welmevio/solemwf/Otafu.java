@@ -57,8 +57,7 @@ public class Otafu {
 			otafuPostUrl = "http://" + CtesWFBL.ADDRESSE_INSTALLATION + "/v1/module/" + midStr + "/otafu";
 		}
 		
-		// Every callback path dismisses the progress dialog except onTaskFailure(Throwable), so
-		// that dialog can remain showing behind the alert.
+		// Every callback path dismisses the progress dialog before any alert is shown.
 		final MultiPartRequest multipartPost = new MultiPartRequest (otafuPostUrl, multipart, new RestTaskCallback() {
 			@Override
 			public void onTaskComplete (RestResult result)
@@ -83,6 +82,7 @@ public class Otafu {
 			{
 				// A SocketException gets the "connection lost" text; every other exception gets
 				// the generic update-failed text.
+				OtafuUtils.dismissProgressDialog(mProgressDialog);
 				if (e instanceof SocketException) {
 					OtafuUtils.showAlertDialog(mParentActivity, "", mParentActivity.getString(R.string.connectperdue));	
 				} else {
@@ -238,8 +238,8 @@ public class Otafu {
 		mProgressDialog = ProgressDialog.show(mParentActivity, "", mParentActivity.getString(R.string.majencours));
     Map<String, String> partsMap = new LinkedHashMap<String, String>();
   	String[] names = getFilesName(mParentActivity, mProduct);
-  	// When names is null the empty map is still uploaded and the progress dialog stays up; nothing
-  	// here tells the user.
+  	// When names is null nothing is uploaded; the progress dialog is dismissed and the user is told
+  	// the update failed.
   	if (names != null) {
   		try {
 	  		partsMap.put("app1", names [0]);
@@ -249,6 +249,10 @@ public class Otafu {
   			e.printStackTrace();
   			return;
   		}
+  	} else {
+  		OtafuUtils.dismissProgressDialog(mProgressDialog);
+  		OtafuUtils.showAlertDialog(mParentActivity, "", mParentActivity.getString(R.string.majechouee));
+  		return;
   	}
     firmwareUpdate(partsMap);
    }
