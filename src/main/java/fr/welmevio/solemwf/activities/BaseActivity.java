@@ -94,10 +94,10 @@ public class BaseActivity extends AppCompatActivity {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
             // Rejects the whole insertion when the UTF-8 byte count of the inserted text plus the
-            // current field text would exceed 63. Counting bytes rather than chars means a 2-byte
+            // field text outside the replaced range would exceed 63. Counting bytes rather than chars means a 2-byte
             // character such as 'é' uses two of the 63. The end > start test lets deletions
             // through, since they arrive with an empty source.
-            if (end > start && utf8Length(source.toString()) + utf8Length(dest.toString()) > 63) {
+            if (end > start && utf8Length(source.subSequence(start, end).toString()) + utf8Length(dest.toString()) - utf8Length(dest.subSequence(dstart, dend).toString()) > 63) {
                 return "";
             }
             return null;
@@ -120,7 +120,7 @@ public class BaseActivity extends AppCompatActivity {
             // holding any one of those characters is rejected as a whole, not trimmed. For
             // example, a 30-byte SSID accepts a 2-byte insertion (total 32) but rejects a 3-byte
             // one.
-            if (end > start && utf8Length(source.toString()) + utf8Length(dest.toString()) > 32) {
+            if (end > start && utf8Length(source.subSequence(start, end).toString()) + utf8Length(dest.toString()) - utf8Length(dest.subSequence(dstart, dend).toString()) > 32) {
                 return "";
             }
             return null;
@@ -1316,8 +1316,8 @@ public class BaseActivity extends AppCompatActivity {
                                                 }
                                             }
                                         }
-                                        // When isDifferent is true nothing further happens:
-                                        // errorRunnable is not called on this path.
+                                        // When isDifferent is true no acknowledgement is sent:
+                                        // errorRunnable is called on this path.
                                         if (!isDifferent) {
                                             WebRequest request = WebConstants.createWebRequest(mThisActivity, 31,
                                                     new Response.Listener<JSONObject>() {
@@ -1393,6 +1393,9 @@ public class BaseActivity extends AppCompatActivity {
                                             // Start
                                             mApp.addToRequestQueue(request);
 
+                                        } else {
+                                            if(errorRunnable != null) errorRunnable.run();
+                                            return;
                                         }
                                     }
                                 }
