@@ -882,6 +882,7 @@ public class BorneActivity extends WFBLActivity
                                         ecritParametresInternet();
                                     } else {
                                         progress.setVisibility(View.INVISIBLE);
+                                        enableTxtAndBtn(true);
                                         showInternetAlert();
                                         mSection2Adapter.notifyDataSetChanged();
                                     }

@@ -6,9 +6,11 @@ import static fr.welmevio.solemwf.http.HttpScreens.into;
 import static fr.welmevio.solemwf.http.HttpScreens.press;
 import static fr.welmevio.solemwf.http.HttpScreens.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import fr.welmevio.solemwf.R;
@@ -91,6 +93,11 @@ public class BaseHttpTest {
         screen.findViewById(R.id.removeButton).performClick();
         Screens.waitFor(() -> modules.getAdapter().getCount() == 1);
         assertEquals("[LAWN]", names());
+
+        // internet access asked for without an account: the alert, and the screen still usable
+        Screens.find(screen.findViewById(R.id.section2), Switch.class).setChecked(true);
+        Screens.waitFor(() -> alert() != null);
+        assertTrue(screen.findViewById(R.id.addButton).isEnabled());
     }
 
     private String names() {
