@@ -318,10 +318,13 @@ public class BorneHTTPActivity extends BorneActivity {
 					}
 				} else { // Erreur
 					// A failed name write puts the saved old name back on the original product, so
-					// it matches the product again.
+					// it matches the product again; a failed internet write is no longer pending.
 					if (action == 2 && bGet == false) {
-						if (mInternetChange == false)
+						if (mInternetChange == false) {
 							mApp.getOrgProduct().mGD.setName(mOldName);
+						} else {
+							mInternetChange = false;
+						}
 					}
 					mSoundPlayer.playSound(false);
 
