@@ -395,7 +395,12 @@ public class InstallActivity extends BaseActivity {
 				}
 			}
 			else if ((urlAction == 4) && (ePhase == EPHASESKIP)){
-				launchSkip();
+				if (resultat == 1){
+					launchSkip();
+				}
+				else {
+					mApp.mInfoManager.showMessage(mThisActivity, R.string.echectransmit);
+				}
 			}
 		}
 	};
@@ -520,8 +525,8 @@ public class InstallActivity extends BaseActivity {
 				
 				if ( ! mInstallationProduitHTTP ) {
 					// On the TCP path, mHotspotsArray is null until identification succeeds.
-					// Confirming a name before that throws here.
-					if (mHotspotsArray.size() > 0) {
+					// Client mode then stays disabled.
+					if ((mHotspotsArray != null) && (mHotspotsArray.size() > 0)) {
 						mSection1Adapter.setEnabled(3, true);
 					}
 				}else{
