@@ -174,7 +174,11 @@ public class ManualNrActivity    extends BaseActivity
                     }, 3000 );	// Wait n sec to get more accurate status
                     // Stop sets the count to 13, so after a stop the link is dropped at once and
                     // the next poll waits 30 s.
-                    if ( mStatusLaps > 12 )
+                    if ( !mInForeground )
+                    {	// Polling starts again from onResume
+                        mApp.stopBleManager();
+                    }
+                    else if ( mStatusLaps > 12 )
                     {	// Stop the frequent requests for status after 12 requests
                         mApp.stopBleManager();
                         mStatusHandler.postDelayed( mStatusRunnable, 30000 );
@@ -186,8 +190,8 @@ public class ManualNrActivity    extends BaseActivity
                 }
                 break;
                 case 4903:    // Execution error
-                // On failure the link is dropped, but polling goes on with the same 5 s / 30 s
-                // rule, so the screen keeps trying.
+                // On failure the link is dropped, but while the screen is in front polling goes on
+                // with the same 5 s / 30 s rule, so the screen keeps trying.
                 case 4906:    // Cannot connect
                     mApp.mInfoManager.hide();
                     mApp.stopBleManager();
@@ -200,6 +204,7 @@ public class ManualNrActivity    extends BaseActivity
                             enableButtons(true) ;
                         }
                     }, 3000 );
+                    if ( !mInForeground ) break;	// Polling starts again from onResume
                     if ( mStatusLaps > 12 )
                     {	// Stop the frequent requests for status after 12 requests
                         mStatusHandler.postDelayed( mStatusRunnable, 30000 );
