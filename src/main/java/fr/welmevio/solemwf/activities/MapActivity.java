@@ -63,6 +63,7 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
     private GetLocations mGetLocations;
     private SupportMapFragment mapFragment;
     private GetLocationFromMap mGetLocationFromMap;
+    private GetLocationFromMap mGetMyLocationFromMap;
     private Address myLocation;
 
     static final int GPS_REQ = 5555;
@@ -441,12 +442,12 @@ public class MapActivity extends WFBLActivity implements OnMapReadyCallback, Goo
             if (myLocation == null && productLocation == null) {
                 mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()), 15), 1500, null);
             }
-            if (mGetLocationFromMap != null) {
-                mGetLocationFromMap.cancel(true);
-                mGetLocationFromMap = null;
+            if (mGetMyLocationFromMap != null) {
+                mGetMyLocationFromMap.cancel(true);
+                mGetMyLocationFromMap = null;
             }
-            mGetLocationFromMap = new GetLocationFromMap();
-            mGetLocationFromMap.execute(location, "geo");
+            mGetMyLocationFromMap = new GetLocationFromMap();
+            mGetMyLocationFromMap.execute(location, "geo");
         }
     }
 
