@@ -185,10 +185,11 @@ public class MistingNrActivity extends WFBLActivity {
                         showBusy(false);
                         mApp.stopBleManager();
                         mSoundPlayer.playSound(false);
-                        // A failed send restores the buttons to the state stored in the copy,
+                        // A failed send restores the buttons to the state stored in the product,
                         // undoing the unsent selection.
                         if(mPhase == 4) {  // back to previous state of auto button
-                            updateOnOffAutoButtons(mApp.getCpyProduct().mMiD.getMistingState());
+                            mNewCmdManual = mApp.getOrgProduct().mMiD.getMistingState();
+                            updateOnOffAutoButtons(mNewCmdManual);
                         }
                         break;
                     case 4904:
@@ -780,7 +781,8 @@ public class MistingNrActivity extends WFBLActivity {
                     mApp.mInfoManager.showMessage(mThisActivity, R.string.connectperdue);
                     mWarningTold = true;
                     if(mPhase == 4) {  // back to previous state of auto button
-                        updateOnOffAutoButtons(mApp.getCpyProduct().mMiD.getMistingState());
+                        mNewCmdManual = mApp.getOrgProduct().mMiD.getMistingState();
+                        updateOnOffAutoButtons(mNewCmdManual);
                     }
                 }
                 updateState();

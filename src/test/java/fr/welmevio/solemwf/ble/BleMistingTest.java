@@ -2,7 +2,9 @@ package fr.welmevio.solemwf.ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -67,6 +69,21 @@ public class BleMistingTest {
         assertArrayEquals(new byte[]{0, 0, 90, 0, 0, 0x1C, 0x20, (byte) 0xA0, 1, (byte) 0xE0, 4, 0x38},
                 module.block(0x23, 0, 0));
         assertEquals(screen.getString(R.string.synchroOK), ((TextView) screen.findViewById(R.id.stateTextView)).getText());
+    }
+
+    @Test
+    public void aModeThatCouldNotBeSentIsUndone() {
+        BleModule module = new BleModule(82, 3, MAC, "Brume", false).attach();
+        module.misting = true;
+        module.mistingState = 2;
+        MistingNrActivity screen = Screens.openBle(BLNR::new, module, MistingNrActivity.class);
+        screen.findViewById(R.id.onButton).performClick();
+        module.gone = true;
+        screen.findViewById(R.id.sendButton).performClick();
+        module.pump();
+
+        assertTrue(screen.findViewById(R.id.offButton).isSelected());
+        assertFalse(screen.findViewById(R.id.onButton).isSelected());
     }
 
     @Test
