@@ -265,8 +265,11 @@ public class OtafuActivity extends AppCompatActivity {
                     mFile = new File("/sdcard");
                     if (mFile.isDirectory()) {
                         // listFiles can return null if the directory cannot be read, in which case
-                        // the loop below would throw.
+                        // the click does nothing.
                         File[] file = mFile.listFiles();
+                        if (file == null) {
+                            return;
+                        }
                         ArrayList<String> list = new ArrayList<String>();
 
                         for (File file1 : file) {
