@@ -387,7 +387,7 @@ public class PersonalActivity extends BaseActivity {
                                                 // same string resource, encoded as UTF-8 and then
                                                 // Base64.
                                                 headers3.put("Authorization", "Basic " + Base64.encodeToString((mThisActivity.getResources().getString(R.string.codeUtf8_prod)).
-                                                        getBytes("UTF-8"), Base64.DEFAULT));
+                                                        getBytes("UTF-8"), Base64.NO_WRAP));
                                             } catch (UnsupportedEncodingException e) {
                                             }
                                             request3.addHeaders(headers3);
@@ -438,7 +438,7 @@ public class PersonalActivity extends BaseActivity {
                     HashMap<String, String> headers = new HashMap<>();
                     try {
                         headers.put("Authorization", "Basic " + Base64.encodeToString((this.getResources().getString(R.string.codeUtf8_prod)).
-                                getBytes("UTF-8"), Base64.DEFAULT));
+                                getBytes("UTF-8"), Base64.NO_WRAP));
                     } catch (UnsupportedEncodingException e) {
                     }
                     request.addHeaders(headers);
