@@ -379,8 +379,9 @@ public class SSIDActivity extends BaseActivity {
 		adb.setNegativeButton(R.string.annuler, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-			 	// Cancel clears the password but keeps the previous selection and its SSID.
-			 	mSidPwd = "";									
+			 	// Cancel keeps the previous selection, its SSID and its password.
+			 	if (mSelectedHotspot < 0)
+			 		mSidPwd = "";									
 			}
 		});
 		
