@@ -728,10 +728,9 @@ public class WFBLActivity extends BaseActivity {
             p.mCD.setOnline();
 
             DataManager.saveProduct(p);
-            // Here the id comes from wfip, not from the stored p, so a p already linked may still
-            // be registered again.
-            if (wfip.mMD.getIdIJC().isEmpty())
-                addModuleToUser(wfip, false);
+            // The id comes from the stored p, so a p already linked is not registered again.
+            if (p.mMD.getIdIJC().isEmpty())
+                addModuleToUser(p, false);
         }
     }
 
