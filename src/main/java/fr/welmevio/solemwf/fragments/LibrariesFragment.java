@@ -156,7 +156,8 @@ public class LibrariesFragment extends Fragment {
                         }
                         mAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
-                        //do nothing
+                        holder.setVisibility(libraries.isEmpty() ? View.VISIBLE : View.GONE);
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             });
