@@ -278,7 +278,7 @@ public class LoginFragment extends Fragment {
         HashMap<String, String> headers = new HashMap<>();
         try {
             // The first request authenticates with HTTP Basic built from a string resource.
-            headers.put("Authorization", "Basic " + Base64.encodeToString(getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.DEFAULT));
+            headers.put("Authorization", "Basic " + Base64.encodeToString(getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.NO_WRAP));
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported
         }
@@ -434,7 +434,7 @@ public class LoginFragment extends Fragment {
 
             HashMap<String, String> headers = new HashMap<>();
             try {
-                headers.put("Authorization", "Basic " + Base64.encodeToString(mActivity.getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.DEFAULT));
+                headers.put("Authorization", "Basic " + Base64.encodeToString(mActivity.getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.NO_WRAP));
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 is always supported
             }
