@@ -329,14 +329,14 @@ public class ManufacturerData {
 
 	public void jsonIJCDecode( JSONObject jo) {
 		//hexa value
-		try{ mType    = Integer.parseInt(jo.getString(JSON_CTES_WEB_MANU_TYPE), 16);}catch(JSONException je){}
+		try{ mType    = Integer.parseInt(jo.getString(JSON_CTES_WEB_MANU_TYPE), 16);}catch(JSONException je){}catch(NumberFormatException ne){}
 
 		try{ mNbOut   = jo.getInt(JSON_CTES_WEB_NBOUT);}catch(JSONException je){}
 
 		try{ setVSoft(jo.getString(JSON_CTES_WEB_VSOFT));}catch(JSONException je){}
 
-		// An empty hardware string throws from charAt, which is not caught here.
-		try{ mIHard   = jo.getString(JSON_CTES_WEB_IHARD).charAt(0);}catch(JSONException je){}
+		// An empty hardware string leaves the previous value in place.
+		try{ mIHard   = jo.getString(JSON_CTES_WEB_IHARD).charAt(0);}catch(JSONException je){}catch(IndexOutOfBoundsException ie){}
 
 		try{ mAddress = jo.getString(JSON_CTES_WEB_ADDRESS);}catch(JSONException je){}
 
