@@ -247,6 +247,8 @@ public class MistingData implements Parcelable {
 		dest.writeInt(mRunningDays);
 		dest.writeInt(mMistingState);
 		dest.writeTypedArray( mStartEnds, flags );
+		dest.writeString(updatedAt);
+		dest.writeString(sentAt);
 	}
 
 	static public final Parcelable.Creator<MistingData> CREATOR = new Parcelable.Creator<MistingData>() {
@@ -270,6 +272,8 @@ public class MistingData implements Parcelable {
 		mMistingState=in.readInt();
 		mStartEnds = new IrrigationStartEnd[8];
 		in.readTypedArray( mStartEnds, IrrigationStartEnd.CREATOR);
+		updatedAt = in.readString();
+		sentAt = in.readString();
 	}
 
 	public JSONObject jsonEncode(JSONObject jo) {
