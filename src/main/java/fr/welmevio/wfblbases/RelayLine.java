@@ -335,5 +335,7 @@ public class RelayLine implements android.os.Parcelable {
 		in.readTypedArray(mSlots, RelaySlot.CREATOR);
 		updatedAt = in.readString();
 		sentAt = in.readString();
+		mId = "";
+		affectation = 2;
 	}
 }
