@@ -45,6 +45,7 @@ public class DecouverteXML extends Handler {
     private XmlInstall mXmlInstall = new XmlInstall();
     private boolean mStopScan = false;
     private boolean mScanOnlyInstallIP = false;
+    private boolean mIdentifying = false;
 
     protected Handler mIdentHandler = new Handler() {
         @Override
@@ -189,6 +190,7 @@ public class DecouverteXML extends Handler {
                 // Counts identification replies; manageMsgIdentification sends the final result
                 // when it reaches the bundle size.
                 mIpBundleIndex = 0;
+                mIdentifying = true;
                 for (String shortIP : mIpBundle.keySet()) {
                     TcpManager tcpTask = new TcpManager(mIdentHandler, shortIP);
                     tcpTask.setCommand(mXmlInstall.identificationRequest(), new int[]{CtesXMLWF.HRSTEMPS_XML_SECTEUR[0], CtesXMLWF.HRSTEMPS_XML_SECTEUR[1], CtesXMLWF.HRSTEMPS_XML_SECTEUR[2]}, mIpFrom == mIpSelf);
@@ -354,7 +356,7 @@ public class DecouverteXML extends Handler {
         }
 
         // Completion fires only once every address in mIpBundle has answered in some way.
-        if (mIpBundleIndex == mIpBundle.size()) {
+        if (mIdentifying && mIpBundleIndex == mIpBundle.size()) {
             Message result = Message.obtain(mMainHandler, 11, 0, 0);
             result.setData(mSnSsidIpBundle);
             result.obj = msg.obj;
