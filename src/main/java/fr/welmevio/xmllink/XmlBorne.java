@@ -66,6 +66,10 @@ public class XmlBorne extends XmlDevice {
 	 */
 	public Bundle parseXml(String xmlData) {
 		Bundle returnBundle = new Bundle(4);
+		mAcknowledge = "";
+		mProdArray = null;
+		mAssocArray = null;
+		mDissocArray = null;
 		// 1 - data
 		try {
 			// Parse errors are ignored; the data read before the error is still used.
