@@ -311,9 +311,8 @@ public class WFBLActivity extends BaseActivity {
 
             HashMap<String, String> headers = new HashMap<String, String>();
             try {
-                // Basic credentials come from a string resource encoded in UTF-8; Base64.DEFAULT
-                // adds a trailing newline to the encoded value.
-                headers.put("Authorization", "Basic " + Base64.encodeToString(getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.DEFAULT));
+                // Basic credentials come from a string resource encoded in UTF-8.
+                headers.put("Authorization", "Basic " + Base64.encodeToString(getResources().getString(R.string.codeUtf8_prod).getBytes("UTF-8"), Base64.NO_WRAP));
             } catch (UnsupportedEncodingException ignore) {
             }
             request.addHeaders(headers);

@@ -15,8 +15,7 @@ import java.util.Map;
 
 /**
  * HurlStack that also sends the request body of GET and DELETE requests (the cloud calls carry
- * their parameters in it) and removes the line breaks that Base64.DEFAULT leaves in header values,
- * which HttpURLConnection rejects.
+ * their parameters in it).
  * HttpURLConnection itself sends a GET that has a body as a POST.
  */
 public class CustomHurlStack extends HurlStack {
@@ -100,7 +99,7 @@ public class CustomHurlStack extends HurlStack {
 
         @Override
         public void setRequestProperty(String key, String value) {
-            mConnection.setRequestProperty(key, value == null ? null : value.replaceAll("[\r\n]", ""));
+            mConnection.setRequestProperty(key, value);
         }
 
         @Override
