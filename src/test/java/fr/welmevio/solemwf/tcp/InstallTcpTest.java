@@ -36,13 +36,26 @@ public class InstallTcpTest extends TcpJob {
     private WifiModuleState mModule;
     private ActivityController<InstallActivity> mScreen;
 
-    /** The module in its own access point; it sees networks on channels 1 to 8 and "Home" (WPA2) on 11. */
+    /**
+     * The module in its own access point; it sees networks on channels 1 to 8, "Home" (WPA2) on 11
+     * and "Jardin" (WPA2) on 6.
+     */
     private void open(String ssid) throws Exception {
+        start(ssid, 0);
+        // software 3.2 is offered an update first: later
+        ((AlertDialog) Screens.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idle();
+    }
+
+    /** The install screen opened on that module, which answers every request with the error when not 0. */
+    private void start(String ssid, int error) throws Exception {
         mModule = standIn(CtesWFBL.ADDRESSE_INSTALLATION, new WifiModuleState(18, 6, SN, null, "GARDEN"));
         mModule.setup = true;
         mModule.vsoft = "3.2";
         mModule.ssid = ssid;
+        mModule.error = error;
         mModule.hotspots.add("Home,aa:bb:cc:dd:ee:ff,-60,11,16");
+        mModule.hotspots.add("Jardin,aa:bb:cc:dd:ee:fe,-70,6,16");
         for (int c = 1; c <= 8; c++) mModule.hotspots.add("N" + c + ",aa:bb:cc:dd:ee:0" + c + ",-80," + c + ",4");
         // as HelpWFActivity starts it for a module found in installation mode
         Intent intent = new Intent(Screens.app(), InstallActivity.class).putExtra("fr.welmevio.solemwf.type", 18)
@@ -50,9 +63,6 @@ public class InstallTcpTest extends TcpJob {
                 .putExtra("fr.welmevio.solemwf.vsoft", "3.2.0");
         mScreen = Robolectric.buildActivity(InstallActivity.class, intent).setup();
         served("identification");
-        // software 3.2 is offered an update first: later
-        ((AlertDialog) Screens.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screens.idle();
     }
 
     private void tapRow(int row) {
@@ -102,6 +112,10 @@ public class InstallTcpTest extends TcpJob {
         ((EditText) pwd.findViewById(R.id.pwdEditText)).setText("secret123");
         pwd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
+        // another secured network tapped, its password dialog cancelled: "Home" stays as it was
+        Screens.tapRow((AdapterView<?>) ssid.get().findViewById(R.id.hotspotsList), 1);
+        ((AlertDialog) Screens.latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Screens.idle();
         click(ssid.get(), R.id.sendButton);
         ActivityController<LastActivity> last = last(ssid);
 
@@ -109,6 +123,17 @@ public class InstallTcpTest extends TcpJob {
         assertEquals("Home", mModule.ssid);
         assertEquals("secret123", mModule.pwd);
         assertTrue(text(last.get()).contains("Home"));
+    }
+
+    @Test
+    public void namedAfterTheModuleRefusedItsIdentification() throws Exception {
+        start("", 7);
+        tapRow(0);
+        AlertDialog name = (AlertDialog) Screens.latestDialog();
+        ((EditText) name.findViewById(R.id.editText)).setText("Serre Nord");
+        name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertFalse(mScreen.get().isFinishing());
     }
 
     @Test
