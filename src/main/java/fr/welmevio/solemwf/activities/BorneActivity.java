@@ -39,6 +39,7 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
+import fr.welmevio.solemwf.dialogs.NameDialog;
 import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblshared.Product;
 
@@ -625,7 +626,7 @@ public class BorneActivity extends WFBLActivity
     protected void trtApresEcritureNom(Message msg)
     {
         // écriture du nom réussie
-        if (msg.what == 5128523){
+        if (msg.what == NameDialog.NAME_OK){
             mApp.getCpyProduct().mGD.setName(mApp.getOrgProduct().mGD.getName());
             ecritLeNom();
             mEnteteTextView.setText(mApp.getCpyProduct().mGD.getName());

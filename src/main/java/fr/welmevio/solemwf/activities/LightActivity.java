@@ -35,6 +35,7 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
+import fr.welmevio.solemwf.dialogs.NameDialog;
 import fr.welmevio.solemwf.dialogs.SpanDialog;
 import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.RelayLine;
@@ -322,7 +323,7 @@ public class LightActivity extends WFBLActivity {
 			switch (msg.what) {
 			// The dialog sends this code only when it is confirmed. Any other message just closes
 			// the dialog and restarts polling.
-			case 1397768527:
+			case SpanDialog.SPAN_OK:
 				Bundle resultBundle = msg.getData();
 				mApp.getCpyProduct().mRSD.setONTime(mNumWireSelected,
 						resultBundle.getInt("span_result"));
@@ -1485,7 +1486,7 @@ public class LightActivity extends WFBLActivity {
 
 	@Override
 	protected void trtApresEcritureNom(Message msg) {
-		if (msg.what == 5128523) {
+		if (msg.what == NameDialog.NAME_OK) {
 
 			// The names are swapped: the copy keeps the name the module really has, and the edited
 			// name is put back into the copy.
@@ -1503,7 +1504,7 @@ public class LightActivity extends WFBLActivity {
                     (!Product.isBluetooth(mApp.getOrgProduct().mMD.getType()))) {
                 statusRefresh();
             }
-		} else if (msg.what == 5128513) {
+		} else if (msg.what == NameDialog.NAME_CANCEL) {
 
 			updateSendButton();
 			updateState();

@@ -212,7 +212,7 @@ public class MistingNrActivity extends WFBLActivity {
 			// Results from the span, interval, day and start/end dialogs arrive here by message
 			// code and update only the copy, which updateSendButton then compares against the
 			// product.
-			case 5066571 : {
+			case MistingSpanDialog.MISTING_SPAN_OK : {
 				Bundle resultBundle = msg.getData();
 				mApp.getCpyProduct().mMiD.setSpan(resultBundle.getInt("misting_span_result"));
                 mSection1Adapter.notifyDataSetChanged();
@@ -220,7 +220,7 @@ public class MistingNrActivity extends WFBLActivity {
 			}
 			break;
 
-            case 4804427: {
+            case MistingIntervalDialog.MISTING_INTERVAL_OK: {
                 Bundle resultBundle = msg.getData();
                 mApp.getCpyProduct().mMiD.setInterval(resultBundle.getInt("misting_interval_result"));
                 mSection1Adapter.notifyDataSetChanged();
@@ -228,7 +228,7 @@ public class MistingNrActivity extends WFBLActivity {
             }
             break;
 
-            case 1145133391: {
+            case MistingDayDialog.MISTING_DAY_OK: {
                 int jours = msg.getData().getInt("misting_day_result", -1);
                 mApp.getCpyProduct().mMiD.setRunningDays(jours);
                 mSection2Adapter.notifyDataSetChanged();
@@ -236,7 +236,7 @@ public class MistingNrActivity extends WFBLActivity {
             }
             break;
 
-            case 1397051211 : {
+            case MistingStartEndDialog.MISTING_STARTEND_OK : {
                 Bundle resultBundle = msg.getData();
                 int rank = resultBundle.getInt("misting_rank_result", 0);
                 // The rank comes from the dialog; slots are re-sorted after editing, so the edited

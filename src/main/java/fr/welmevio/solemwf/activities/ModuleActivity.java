@@ -36,6 +36,7 @@ import fr.welmevio.solemwf.R;
 import fr.welmevio.solemwf.Utilitaires;
 import fr.welmevio.solemwf.com.WebConstants;
 import fr.welmevio.solemwf.custom_views.NonScrollableListView;
+import fr.welmevio.solemwf.dialogs.NameDialog;
 import fr.welmevio.wfblbases.CtesWFBL;
 import fr.welmevio.wfblbases.IrrigationProgram;
 import fr.welmevio.wfblbases.IrrigationStation;
@@ -1213,9 +1214,9 @@ public class ModuleActivity extends WFBLActivity {
 
     @Override
     protected void trtApresEcritureNom(Message msg) {
-        // Codes 5128523 and 5128513 are the only two outcomes handled; 5128523 swaps the names
+        // NAME_OK and NAME_CANCEL are the only two outcomes handled; NAME_OK swaps the names
         // between original and copy, and any other code leaves the UI untouched.
-        if (msg.what == 5128523) {
+        if (msg.what == NameDialog.NAME_OK) {
             String NewName = mApp.getOrgProduct().mGD.getName();
             mApp.getOrgProduct().mGD.setName(mApp.getCpyProduct().mGD.getName());
             mApp.getCpyProduct().mGD.setName(NewName);
@@ -1225,7 +1226,7 @@ public class ModuleActivity extends WFBLActivity {
             if (mApp.getOrgProduct().mCD.isOnline() && !Product.isBluetooth(mApp.getOrgProduct().mMD.getType())) {
                 statusRefresh();
             }
-        } else if (msg.what == 5128513) {
+        } else if (msg.what == NameDialog.NAME_CANCEL) {
             updateSendButton();
             updateState();
             if (mApp.getOrgProduct().mCD.isOnline() && !Product.isBluetooth(mApp.getOrgProduct().mMD.getType())) {

@@ -31,13 +31,13 @@ public class ProgramDureesStationActivity extends WFBLActivity
 
 
     /**
-     * Message code 5523789 is the one this screen reacts to; the duration dialog is handed this
+     * DureeDialog.TIME_END is the one message this screen reacts to; the duration dialog is handed this
      * handler so the list can be redrawn after an edit.
      */
     protected  Handler mButtonHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5523789:
+                case DureeDialog.TIME_END:
                     showValues();
                     break;
             }

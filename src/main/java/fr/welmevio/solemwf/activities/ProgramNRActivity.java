@@ -65,12 +65,12 @@ public class ProgramNRActivity extends WFBLActivity
     private Context mContext;
 
     /**
-     * Message code 5523789 is sent back by the start time dialog so both lists are refreshed.
+     * TimeDialog.TIME_END is sent back by the start time dialog so both lists are refreshed.
      */
     protected  Handler mButtonHandler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 5523789:
+                case TimeDialog.TIME_END:
                     showValues();
                     break;
             }

@@ -40,7 +40,7 @@ public class ProgramStartTimesActivity extends WFBLActivity {
 			switch (msg.what)
 			{
 				// start time set in the time dialog
-				case 5523789:
+				case TimeDialog.TIME_END:
 				{
 					// Only redraws the rows; the edited start time already lives in mPgmCurrent,
 					// which the adapter reads.

@@ -85,7 +85,7 @@ public class WFBLActivity extends BaseActivity {
         @Override
         public void handleMessage(Message msg) {
             // Only this message code triggers the name write; other messages are ignored.
-            if (msg.what == 5128523) {
+            if (msg.what == NameDialog.NAME_OK) {
                 trtAvantEcritureNomV4();
                 ecritLeNom();
             }
