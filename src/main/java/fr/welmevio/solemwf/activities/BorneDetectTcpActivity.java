@@ -170,7 +170,7 @@ public class BorneDetectTcpActivity extends BorneDetectActivity {
 	  				theArrayList = bValue.getParcelableArrayList("devices");
 	  				if(theArrayList != null) {
 		  				for (i = 0; i < theArrayList.size(); i++) {
-		  					Bundle b = (Bundle)theArrayList.get(i);
+		  					Bundle b = theArrayList.get(i);
 		  					
 		  					String ser  = b.getString("numeroserie");
 		  					String type = b.getString("type");
@@ -218,7 +218,7 @@ public class BorneDetectTcpActivity extends BorneDetectActivity {
 		  					mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
 		  					mSection1Title.setVisibility(View.VISIBLE);
 		  					
-			  				Bundle b = (Bundle)theArrayList.get(0);
+			  				Bundle b = theArrayList.get(0);
 			  				b.putBoolean("selected", false);
 			  				
 			  				String SN  = b.getString("numeroserie");
@@ -245,11 +245,11 @@ public class BorneDetectTcpActivity extends BorneDetectActivity {
 		  			if(theArrayList != null) {
 		  				int j, a;
 			  			for ( a = 0; a < theArrayList.size(); a++) {
-			  				Bundle b = (Bundle)theArrayList.get(a);
+			  				Bundle b = theArrayList.get(a);
 		
 		  					String aSN  = b.getString("numeroserie");
 		  					for (i = 0; i < mKnownArray.size(); i++) {
-		  						Bundle b1 = (Bundle)mKnownArray.get(i);
+		  						Bundle b1 = mKnownArray.get(i);
 				  				String bSN  = b1.getString("numeroserie");
 		  						// After this search, i equals mKnownArray.size() only when no
 		  						// known entry has the serial number (case ignored); the check
@@ -265,7 +265,7 @@ public class BorneDetectTcpActivity extends BorneDetectActivity {
 		  						mKnownArray.add(b);
 				
 				  				for (j = 0; j < mProductsArray.size(); j++) {
-				  					Bundle b2 = (Bundle)mProductsArray.get(j);
+				  					Bundle b2 = mProductsArray.get(j);
 				  					String bSN2  = b2.getString("numeroserie");
 				  					// Here the match is case sensitive, unlike the search in
 				  					// mKnownArray above.

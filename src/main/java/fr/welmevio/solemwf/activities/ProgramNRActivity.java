@@ -121,7 +121,7 @@ public class ProgramNRActivity extends WFBLActivity
         // matching resource makes getString fail.
         for (int c = 0; c < mCycleTitles.size(); c++)
         {
-            String name = getStringResourceByName((String) mCycleTitles.get(c));
+            String name = getStringResourceByName(mCycleTitles.get(c));
             mCycleArrayList.add(name);
         }
         mCycleAdapter = new CycleAdapter(this, R.layout.solemwf_dropdown_item, mCycleArrayList);

@@ -92,8 +92,8 @@ public class DureesListAdapter extends ArrayAdapter<int[]>
 		{
 			// Seconds to hours and minutes, dropping leftover seconds: 5430 s gives 1 h and 30
 			// min, shown "01:30".
-			int hh = (int)(t/3600);
-			int mm = (int)((t%3600)/60);
+			int hh = t/3600;
+			int mm = (t%3600)/60;
 			
 			holder.timeTextView.setText(String.format("%02d:%02d", hh, mm));
 		}

@@ -179,7 +179,7 @@ public class HomeListAdapter extends BaseExpandableListAdapter {
                              View convertView, ViewGroup parent) {
 
         String headerTitle = mGroupesDynamic.get(groupPosition);
-        LayoutInflater infalInflater = (LayoutInflater) mContext.getActivity()
+        LayoutInflater infalInflater = mContext.getActivity()
                 .getLayoutInflater();
         convertView = infalInflater.inflate(R.layout.home_listgroup, parent, false);
 

@@ -125,7 +125,7 @@ public class LightListAdapter extends ArrayAdapter<RelayLine>
         else
             holder.tvDuree.setVisibility(View.VISIBLE);
 
-        holder.tvDuree.setText(String.format("%02d:%02d",(int)duree/60,(int)duree%60));
+        holder.tvDuree.setText(String.format("%02d:%02d",duree/60,duree%60));
 
         // States: 0 = off, 1 = on, otherwise auto (program)
         if(mPrdTrt.mRSD.getState(position) == 0)

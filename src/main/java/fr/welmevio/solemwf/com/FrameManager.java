@@ -2299,7 +2299,7 @@ public class FrameManager {
 		trames.add(new byte[]{CMD_WRITE_CONFIG_NR, 12, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
 		for (int i=0; i< 8; i++)
 		{
-			trames.get(t)[n*2 + d]   = (byte) ((int)(startTimes[i] >> 8) & 0xff);
+			trames.get(t)[n*2 + d]   = (byte) ((startTimes[i] >> 8) & 0xff);
 			trames.get(t)[n*2 + d+1] = (byte) (startTimes[i] & 0xff);
 			if (i == 2) {
 				t++;

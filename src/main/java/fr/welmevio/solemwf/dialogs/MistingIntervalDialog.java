@@ -45,10 +45,10 @@ public class MistingIntervalDialog extends AlertDialog {
         int jj, hh, mm, ss;
         
         // Splits seconds into fields: 93,690 s gives 1 day, 2 h, 1 min, 30 s.
-        jj = (int) (mCurrentInterval / 86400);
-        hh = (int) ((mCurrentInterval - jj * 86400) / 3600);
-        mm = (int) ((mCurrentInterval - jj* 86400 - hh * 3600) / 60);
-        ss = (int) (mCurrentInterval - jj* 86400- hh * 3600 - mm * 60);
+        jj = mCurrentInterval / 86400;
+        hh = (mCurrentInterval - jj * 86400) / 3600;
+        mm = (mCurrentInterval - jj* 86400 - hh * 3600) / 60;
+        ss = mCurrentInterval - jj* 86400- hh * 3600 - mm * 60;
         
         mNumberPickerDay = (CustomNumberPicker) spanView
                 .findViewById(R.id.dayPicker);
