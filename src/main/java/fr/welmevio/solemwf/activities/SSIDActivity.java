@@ -380,8 +380,6 @@ public class SSIDActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			 	// Cancel keeps the previous selection, its SSID and its password.
-			 	if (mSelectedHotspot < 0)
-			 		mSidPwd = "";									
 			}
 		});
 		
