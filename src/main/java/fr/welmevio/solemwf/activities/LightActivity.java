@@ -960,7 +960,8 @@ public class LightActivity extends WFBLActivity {
 		}
 		manageUpdateLineState(rsd);
 		// Phase 2 means this status arrived as part of the info sequence. In that case the key is
-		// read next and the periodic status poll is not rescheduled yet.
+		// read next, the periodic status poll is not rescheduled yet, and the first status is left
+		// to the read that follows.
 		if (mPhase != 2) {
 			// The first status after opening decides which state the editable copy starts from. An
 			// unsent edit kept from an earlier session (the last product) wins; otherwise the copy
@@ -1001,6 +1002,7 @@ public class LightActivity extends WFBLActivity {
 				}
 				updateState();
 				updateSendButton();
+				isFirstStatus = false;
 			}
 			if (!Product.isBluetooth(mApp.getOrgProduct().mMD.getType())) {
 				mStatusDetectHandler.postDelayed(mStatusDetectRunnable, STATUS_DELAY);
@@ -1009,7 +1011,6 @@ public class LightActivity extends WFBLActivity {
 			requestReadKey();
 		}
 		mSection1Adapter.notifyDataSetChanged();
-		isFirstStatus = false;
 	}
 
 	protected boolean manageAnswer(Bundle resultBundle) {
@@ -1081,10 +1082,13 @@ public class LightActivity extends WFBLActivity {
 					DataManager.saveProduct(mApp.getOrgProduct());
 					if (!Product.isBluetooth(mApp.getOrgProduct().mMD.getType())) {
 						statusRefresh();
-					} else if (mApp.getOrgProduct().isBluetoothAndNextGen()) {
+					} else {
+						// An old-generation read holds no status (an empty list): the status
+						// handled in phase 2 stays, and the first status runs on the lines read.
+						if (!mApp.getOrgProduct().isBluetoothAndNextGen()) {
+							resultBundle.remove("statut");
+						}
 						manageStatusAnswer(resultBundle);
-					} else if (mApp.getLastProduct() == null) {
-						mApp.getOrgProduct().copyFieldsTo(mApp.getCpyProduct());
 					}
 					updateSendButton();
 					initUiAfterRead();

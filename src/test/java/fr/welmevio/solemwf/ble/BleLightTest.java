@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -54,17 +55,7 @@ public class BleLightTest {
         ((AlertDialog) Screens.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Screens.idle();
 
-        // line 2: its settings, slot 1 from 07:30 to 09:00 on Mondays
-        lines.getChildAt(1).findViewById(R.id.programButton).performClick();
-        WireActivity wire = Screens.openNext(WireActivity.class);
-        Screens.tapRow((ListView) wire.findViewById(R.id.slotListView), 0);
-        SlotActivity slot = Screens.openNext(SlotActivity.class);
-        slot.findViewById(R.id.luCheckBox).performClick();
-        setTime(slot.findViewById(R.id.debutTimePicker), 7, 30);
-        setTime(slot.findViewById(R.id.finTimePicker), 9, 0);
-        slot.onBackPressed();
-        wire.onBackPressed();
-        Screens.idle();
+        mondayMorningOnLine2(light);
 
         View send = light.findViewById(R.id.sendButton);
         assertEquals(View.VISIBLE, send.getVisibility());
@@ -77,6 +68,23 @@ public class BleLightTest {
         assertArrayEquals(new byte[]{1, (byte) 0xC2, 2, 0x1C, 1}, Arrays.copyOf(module.block(0x15, 0, 4), 5));
         assertArrayEquals(line4, module.block(0x15, 0, 12));        // the slot the module held is kept
         assertEquals(light.getString(R.string.synchroOK), state.getText());
+    }
+
+    @Test
+    public void aSlotLeftUnsentIsThereToSendWhenTheScreenIsOpenedAgain() {
+        BleModule module = new BleModule(66, 3, MAC, "Eclairage", false).attach();
+        module.lineMode = new int[]{2, 3, 2, 2};                    // line 2 auto, with no slot yet
+        LightBleActivity light = Screens.openBle(BLOL::new, module, LightBleActivity.class);
+        mondayMorningOnLine2(light);
+        light.onBackPressed();
+        new Instrumentation().callActivityOnPause(light);
+
+        light = Screens.openBle(module, LightBleActivity.class);
+        View send = light.findViewById(R.id.sendButton);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        module.pump();
+        assertArrayEquals(new byte[]{1, (byte) 0xC2, 2, 0x1C, 1}, Arrays.copyOf(module.block(0x15, 0, 4), 5));
     }
 
     @Test
@@ -116,6 +124,20 @@ public class BleLightTest {
         assertEquals(light.getString(R.string.erreurspgm), title(d));
         assertTrue(((TextView) d.findViewById(android.R.id.message)).getText().toString().startsWith(light.getString(R.string.ligne) + " 1 : "));
         assertArrayEquals(new int[]{2, 3, 2, 2}, module.lineMode);
+    }
+
+    /** Line 2's settings: slot 1 from 07:30 to 09:00 on Mondays. */
+    private static void mondayMorningOnLine2(LightBleActivity light) {
+        ((ListView) light.findViewById(R.id.section1)).getChildAt(1).findViewById(R.id.programButton).performClick();
+        WireActivity wire = Screens.openNext(WireActivity.class);
+        Screens.tapRow((ListView) wire.findViewById(R.id.slotListView), 0);
+        SlotActivity slot = Screens.openNext(SlotActivity.class);
+        slot.findViewById(R.id.luCheckBox).performClick();
+        setTime(slot.findViewById(R.id.debutTimePicker), 7, 30);
+        setTime(slot.findViewById(R.id.finTimePicker), 9, 0);
+        slot.onBackPressed();
+        wire.onBackPressed();
+        Screens.idle();
     }
 
     /** Enters the key in the dialog shown and confirms; returns that dialog. */
