@@ -2770,7 +2770,7 @@ public class FrameManager {
 		ArrayList<byte[]> trames = new ArrayList<byte[]>(1);
 		byte[] nameToTransmit = name.getBytes();
 		trames.add(new byte[]{CMD_INSTALL_NAME, 0x10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-		System.arraycopy(nameToTransmit, 0, trames.get(0), 2, nameToTransmit.length);
+		System.arraycopy(nameToTransmit, 0, trames.get(0), 2, Math.min(nameToTransmit.length, trames.get(0).length-2));
 		return trames;
 	}
 	

@@ -119,6 +119,24 @@ public class BleAddModuleTest {
     }
 
     @Test
+    public void aV3ModuleWithALongNameShortenedAtInstallationGetsTheNameItsFrameHolds() {
+        BleModule module = new BleModule(34, 3, MAC, "SERRE DU POTAGER NORD", true);
+        module.software = new int[]{3, 2, 0};
+        BleInstallActivity install = found(module.attach());
+        tapRow(list(install), 0);
+        Dialog d = latestDialog();
+        EditText name = d.findViewById(R.id.editText);
+        name.getText().delete(name.length() - 1, name.length());  // one backspace
+        ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        tapRow(list(install), 2);
+        module.pump();
+        waitFor(install::isFinishing);
+        assertEquals("SERRE DU POTAGER", module.name);
+        assertFalse(module.install);
+    }
+
+    @Test
     public void aSingleOutputModuleIsInstalledInTheModeChosen() {
         BleModule module = new BleModule(82, 3, MAC, "KRAIN", true);
         BleInstallActivity install = found(module.attach());
