@@ -293,9 +293,9 @@ public class ManufacturerData {
 			jo.put(JSON_CTES_WEB_ADDRESS   , mAddress);
 			jo.put(JSON_CTES_WEB_SN        , mSN);
 			// For types 242 and 250 the uuid sent is rebuilt from type and serial, so mIDWeb is
-			// not sent for them.
-			if(mType==242
-					|| mType==250){
+			// not sent for them, unless the serial is too short to rebuild it from.
+			if((mType==242
+					|| mType==250) && getSN().length() >= 10){
 				//for these types, uuid is computed from type and serial number
 				jo.put(JSON_CTES_WEB_UUID , getRadioUUID());
 			}else{

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
+import fr.welmevio.solemwf.DataManager;
+import fr.welmevio.wfblshared.blwfproducts.WFIP_EU;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +54,14 @@ public class LibraryCodeTest {
         assertEquals(15, back.getDureeStation(2));
         assertEquals("Haie", received.mStations[3].getName());
         assertEquals(5, received.mTempoMasterValve);
+    }
+
+    @Test
+    public void aWifiIpModuleWithoutItsSerialIsEncodedForTheCloudWithItsStoredId() throws Exception {
+        WFIP_EU product = new WFIP_EU();
+        product.mMD.setIDWeb("F2-web-id");
+        JSONObject module = DataManager.convertProductToIJCModule(product);
+        assertEquals("wf-ip-eu", module.getString(ManufacturerData.JSON_CTES_WEB_TYPE));
+        assertEquals("F2-web-id", module.getString(ManufacturerData.JSON_CTES_WEB_UUID));
     }
 }
