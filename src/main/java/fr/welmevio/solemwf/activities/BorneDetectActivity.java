@@ -131,12 +131,15 @@ public class BorneDetectActivity extends WFBLActivity
             mSection1List.invalidateViews();
 
             // Detection is started before the progress and timeout are set up. A failed start
-            // makes the subclass finish the screen right away.
+            // makes the subclass finish the screen right away, and neither is set up then.
             LanceDetection();
-            mThisActivity.mApp.mInfoManager.showProgress(mThisActivity, getString(R.string.lookingForBatteryModules));
-            // 2 * 60 * 1000 gives 120000 ms. The detection-success path and onPause both cancel
-            // it.
-            mTimeoutHandler.postDelayed(mTimeoutRunnable, 2 * 60 * 1000); //2 minutes
+            if (!isFinishing())
+            {
+                mThisActivity.mApp.mInfoManager.showProgress(mThisActivity, getString(R.string.lookingForBatteryModules));
+                // 2 * 60 * 1000 gives 120000 ms. The detection-success path and onPause both cancel
+                // it.
+                mTimeoutHandler.postDelayed(mTimeoutRunnable, 2 * 60 * 1000); //2 minutes
+            }
         }
 
         fromCreate = true;
